@@ -1,0 +1,23 @@
+package kd.bos.db;
+
+/**
+ * Stand-in for the platform's database route. Every route of the stand-in points at the one
+ * in-memory H2 database (see {@link DB}).
+ */
+public class DBRoute {
+    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute permission = new DBRoute("permission");
+    public static final DBRoute log = new DBRoute("log");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

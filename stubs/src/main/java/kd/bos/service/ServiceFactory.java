@@ -1,0 +1,56 @@
+package kd.bos.service;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.nocode.NoCodeRuntimeService;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the platform's service locator. It hands out the stand-in no-code runtime:
+ * isNoCodeBill reads the form's no-code flag from the entity metadata; getQFilter reads a
+ * condition text written as a JSON array of {"field", "compare", "value"} conditions, all of
+ * which must hold (null for a blank text).
+ */
+public class ServiceFactory {
+    private ServiceFactory() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == NoCodeRuntimeService.class) {
+            return (T) new NoCodeRuntime();
+        }
+        throw new IllegalArgumentException("no stand-in for service " + serviceClass.getName());
+    }
+
+    private static class NoCodeRuntime implements NoCodeRuntimeService {
+        @Override
+        public boolean isNoCodeBill(String formId) {
+            return EntityMetadataCache.exists(formId) && EntityMetadataCache.getDataEntityType(formId).isNoCode();
+        }
+
+        @Override
+        public QFilter getQFilter(String entityNumber, String rule) {
+            if (rule == null || rule.trim().isEmpty()) {
+                return null;
+            }
+            JSONArray conditions = JSON.parseArray(rule);
+            QFilter filter = null;
+            for (int i = 0; i < conditions.size(); i++) {
+                JSONObject c = conditions.getJSONObject(i);
+                Object value = c.get("value");
+                if (value instanceof JSONArray) {
+                    value = ((List<?>) value).toArray();
+                }
+                QFilter f = new QFilter(c.getString("field"), c.getString("compare"), value);
+                filter = filter == null ? f : filter.and(f);
+            }
+            return filter;
+        }
+    }
+}
