@@ -1,0 +1,26 @@
+package kd.bos.permission.api;
+
+import java.util.List;
+
+/**
+ * TODO skeleton.
+ */
+public class HasPermOrgResultImpl implements HasPermOrgResult {
+    private final boolean hasAllOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResultImpl(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    @Override
+    public boolean hasAllOrgPerm() {
+        return hasAllOrgPerm;
+    }
+
+    @Override
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.bos.permission.cache;
+
+import java.util.Map;
+
+/**
+ * TODO skeleton.
+ */
+public class CommRoleFunPermService {
+    public static int cacheCheckPermissionWithOutOrg(long userId, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static int cacheCheckPermissionWithOrg(long userId, long orgId, String orgViewType, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static int cacheCheckPermissionWithDim(long userId, long dimObjId, String dimType, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static Map<Long, String> cacheGetHasPermDimObj(long userId, String dimType, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+}

@@ -1,0 +1,8 @@
+package kd.bos.permission.service;
+
+
+/**
+ * TODO skeleton.
+ */
+public class PermissionServiceDefaultImpl extends PermissionServiceImpl {
+}
