@@ -13,6 +13,10 @@ create table if not exists t_perm_superuser (fid bigint primary key, fuserid big
 create table if not exists t_perm_admin (fid bigint primary key, fuserid bigint, fadmintypeid varchar(36));
 create table if not exists t_perm_admingroup (fid bigint primary key, fnumber varchar(100), fname varchar(200),
     fparentid bigint default 0, flevel int default 1);
+-- admin groups: their admins and the orgs they administer
+create table if not exists t_perm_admingroupuser (fid bigint primary key, fusergroupid bigint, fuserid bigint);
+create table if not exists t_perm_admingrouporg (fid bigint primary key, fusergroupid bigint, forgid bigint,
+    fisincludesuborg char(1) default '0');
 create table if not exists t_perm_admingroupfunperm (fid bigint primary key, fusergroupid bigint, fappid varchar(36),
     fentitynum varchar(100));
 create table if not exists t_perm_adminscheme (fid bigint primary key, fenable char(1) default '1');

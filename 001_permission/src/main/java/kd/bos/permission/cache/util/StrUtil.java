@@ -1,12 +1,14 @@
 package kd.bos.permission.cache.util;
 
-
 /**
- * TODO skeleton.
+ * 字符串工具类。
  */
 public class StrUtil {
-    public static String nullAbleStr(String str) {
-        throw new UnsupportedOperationException("TODO");
-    }
 
+    /**
+     * null 转为空串，其余原样返回。
+     */
+    public static String nullAbleStr(String str) {
+        return str == null ? "" : str;
+    }
 }
