@@ -147,10 +147,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             DynamicObject userObj = entry.getValue().getDynamicObject("user");
             DynamicObject orgObj = entry.getValue().getDynamicObject("org");
             DynamicObject structureObj = entry.getValue().getDynamicObject("orgstructure");
-            // Stops at the first assignment missing a user, org or structure. Rows already added
-            // before it stay.
+            // Skips an assignment missing a user, org or structure.
             if (userObj == null || orgObj == null || structureObj == null) {
-                return;
+                continue;
             }
             String name = userObj.getString("name");
             String number = userObj.getString("number");

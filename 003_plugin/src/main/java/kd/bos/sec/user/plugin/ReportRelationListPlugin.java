@@ -379,8 +379,9 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
             Map<String, Object> focusNode = this.getFocusNode();
             String parentId = focusNode.get("parentid").toString();
             // After a delete, focus moves to the parent of the deleted node. An empty parent id
-            // means it hung directly under the tree root, whose id is the report type id.
-            if (parentId.isEmpty()) {
+            // (the tree root) or "0" (the root position) means the tree root, whose id is the
+            // report type id.
+            if (parentId.isEmpty() || "0".equals(parentId)) {
                 parentId = this.getReportType();
             }
             this.treeListView.getTreeView().treeNodeClick("", parentId);
@@ -392,8 +393,8 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
      * 显示岗位【关系图】界面
      */
     private void showPositionRelChart() {
-        // The chart opens with the selected type, and with the focused node id as its position
-        // condition.
+        // The chart opens with the selected type, and with the focused position (not the tree
+        // root) as its position condition.
         Object typeId = this.getModel().getValue("cmbstandardlst");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId(BOS_POST_RELATIONS_CHART);
@@ -401,7 +402,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         formShowParameter.setCustomParam(REPORT_TYPE, typeId);
 
         Map<String, Object> focusNode = this.getFocusNode();
-        if(focusNode != null){
+        if(focusNode != null && !this.getReportType().equals(focusNode.get("id"))){
             String positionId = focusNode.get("id").toString();
             //选中岗位显示，类似用户输入的查询条件
             formShowParameter.setCustomParam("position",positionId);

@@ -1,0 +1,30 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in for an event a custom control raises: control key, event name and its arguments. */
+public class CustomEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String key;
+    private final String eventName;
+    private final String eventArgs;
+
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+        super(source);
+        this.key = key;
+        this.eventName = eventName;
+        this.eventArgs = eventArgs;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getEventArgs() {
+        return eventArgs;
+    }
+}
