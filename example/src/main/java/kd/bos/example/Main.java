@@ -53,6 +53,9 @@ public class Main {
                     rest.add(args[i]);
             }
         }
+        if (!rest.isEmpty() && "--form".equals(rest.get(0))) {
+            System.exit(FormSession.run(rest.subList(1, rest.size()), queries));
+        }
         if (rest.size() < 2) {
             System.err.println("usage: [--data FILE]... [--user ID] CLASS METHOD|new [ARG]... [--query SQL]...");
             System.exit(2);
