@@ -87,3 +87,20 @@ create table if not exists t_perm_roledatarules (fid bigint primary key, froleid
 
 -- the no-code role group and the no-code forms used as rule targets
 insert into t_perm_rolegroup (fid, fnumber, fname) values ('3G8DIP1FPT8X', 'nocode', '无代码角色');
+
+-- Dimension types: the org dimension is 'DIM_ORG' on direct-grant headers (t_perm_userperm.fdimtype) and 'bos_org'
+-- on role assignments and disables (t_perm_userrole, t_perm_disfunperm); another dimension is its entity number
+-- on both. Business roles hold orgs only (t_perm_bizroleorg). A data rule's frule and an operation rule's frule
+-- are condition texts: a JSON array of {"field", "compare", "value"} conditions that all must hold.
+-- permission parameters: a switch is on when its row holds '1', off without a row. enablesinglebizrole: single
+-- business role mode (a user works under the one business role selected in t_perm_userselbizrole);
+-- enablevalidatetime: the start/end times of role assignments are enforced; enableoldadmin: admins are the
+-- old perm_admin rows instead of admin groups; superadminstrategy: admins see every registered entity.
+create table if not exists t_perm_param (fkey varchar(100) primary key, fvalue varchar(100));
+create table if not exists t_perm_userselbizrole (fuserid bigint primary key, fbizroleid bigint);
+-- the admin type of an admin group (its admins are of that type)
+alter table t_perm_admingroup add column if not exists fadmintype varchar(10) default '1';
+-- operation rules of a role: the role runs operation fopkey of an entity only on rows meeting frule (a
+-- condition text, as data rules hold it)
+create table if not exists t_perm_roleoprule (fid bigint primary key, froleid varchar(36), fbizappid varchar(36),
+    fentitytypeid varchar(100), fopkey varchar(100), frule varchar(4000));

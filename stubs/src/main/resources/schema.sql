@@ -38,3 +38,11 @@ create table if not exists t_meta_bizunitrelform (fid varchar(36) primary key, f
 create table if not exists t_bas_sysparameter (fid varchar(36) primary key, fsubsystem varchar(100), fdata varchar(4000),
     forgid bigint, fparamid varchar(36));
 create table if not exists t_bas_sysparaconsole (fid varchar(36) primary key, fformid varchar(100));
+-- permission control of an entity (its metadata, see kd.bos.entity.PermissionControlType): fcontrolfunction
+-- '1' when its function permissions are checked; fdimension its permission dimension (DIM_NULL none, bos_org
+-- org, or the entity number of another dimension); fdimfield1 / fdimfield2 the fields holding the checked
+-- dimension object; forgview the org view of its org permissions. An entity without a row is
+-- function-controlled, without dimension, in org view 15.
+create table if not exists t_meta_entitypermctrl (fid varchar(100) primary key, fcontrolfunction char(1) default '1',
+    fdimension varchar(100) default 'DIM_NULL', fdimfield1 varchar(100), fdimfield2 varchar(100),
+    forgview varchar(36) default '15');

@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 import java.util.List;
 
 /**
- * TODO skeleton.
+ * 有权维度对象的结果：拥有全部维度对象的权限，或有权的维度对象ID。
  */
 public class HasPermDimObjResult {
     private final boolean hasAllDimObjPerm;

@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 import java.util.List;
 
 /**
- * TODO skeleton.
+ * 有权组织结果的实现。
  */
 public class HasPermOrgResultImpl implements HasPermOrgResult {
     private final boolean hasAllOrgPerm;

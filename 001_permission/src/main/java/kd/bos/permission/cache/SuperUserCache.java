@@ -1,12 +1,10 @@
 package kd.bos.permission.cache;
 
-
 /**
- * TODO skeleton.
+ * 超级用户：perm_superuser（t_perm_superuser）中已启用的用户。
  */
 public class SuperUserCache {
     public static boolean isSuperUser(long userId) {
-        throw new UnsupportedOperationException("TODO");
+        return FunPermQuery.exists("select fid from t_perm_superuser where fuserid = ? and fenable = '1'", userId);
     }
-
 }

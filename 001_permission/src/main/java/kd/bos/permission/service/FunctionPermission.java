@@ -226,9 +226,9 @@ public class FunctionPermission {
 		// 获取多维度权限数据
 		if (dimObjMapInfoFromUserPerm != null && dimObjMapInfoFromUserPerm.size() > 0) {
 			for (DynamicObject queryResult : dimObjMapInfoFromUserPerm.values()) {
-				// Rows without an object id are skipped rather than added as null.
+				// Rows without an object id (getLong gives 0 for an empty one) are skipped.
 				Long dimObjId = queryResult.getLong("org_id");
-				if (dimObjId == null){
+				if (dimObjId == null || dimObjId == 0L){
 					continue;
 				}
 				boolean includeSubDimObj = queryResult.getBoolean("includesuborg");
@@ -243,7 +243,7 @@ public class FunctionPermission {
 		if (orgMapInfoFromUserRole != null && orgMapInfoFromUserRole.size() > 0) {
 			for (DynamicObject queryResult : orgMapInfoFromUserRole.values()) {
 				Long dimObjId = queryResult.getLong("org_id");
-				if (dimObjId == null) {
+				if (dimObjId == null || dimObjId == 0L) {
 					continue;
 				}
 				boolean includeSubDimObj = queryResult.getBoolean("includesuborg");
@@ -2465,8 +2465,8 @@ public class FunctionPermission {
      */
     /**
      * Adds entities reachable through the common roles under the user's business roles. The role
-     * ids come from a future filled elsewhere; when it yields null or an empty set, nothing is
-     * added.
+     * ids come from a future filled elsewhere; when it yields null or an empty set, or fails,
+     * nothing is added.
      */
     private static void getUsableEntInfoByBusiRoleCommrole(Map<String, String> entityNumIdMap,
                                                            Map<String, Map<String, Set<String>>> allRelMap,
@@ -2488,6 +2488,7 @@ public class FunctionPermission {
             }
         } catch (Exception ex) {
             log.warn(ex);
+            return;
         }
         StringBuilder sqlSb = new StringBuilder("select rolepd.fentitytypeid rolepd_entnum,rolepd.fbizappid rolepd_appid");
         sqlSb.append(" from t_perm_rolepermdetial rolepd ");

@@ -2,7 +2,7 @@ package kd.bos.permission.service;
 
 
 /**
- * TODO skeleton.
+ * 权限服务的默认实现：非无代码单据由 PermissionServiceImplFactory 取得此实现。
  */
 public class PermissionServiceDefaultImpl extends PermissionServiceImpl {
 }

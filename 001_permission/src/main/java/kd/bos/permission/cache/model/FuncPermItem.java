@@ -2,7 +2,7 @@ package kd.bos.permission.cache.model;
 
 
 /**
- * TODO skeleton.
+ * 功能权限项：功能权限ID、实体ID、实体编码、权限项ID与名称。
  */
 public class FuncPermItem {
     private String id;

@@ -3,7 +3,7 @@ package kd.bos.permission.model.perm.req.user;
 import java.util.Set;
 
 /**
- * TODO skeleton.
+ * 获取用户可用实体的请求：用户、实体模型类型、云（为空时不限）。
  */
 public class GetUsableEntitiesInfoReq {
     private Long userId;
