@@ -23,6 +23,9 @@ create table if not exists t_perm_adminscheme (fid bigint primary key, fenable c
 create table if not exists t_perm_adminschemeentry (fentryid bigint primary key, fid bigint, fadmintype varchar(10));
 create table if not exists t_perm_adminschemedetail (fdetailid bigint primary key, fentryid bigint,
     fbizappid varchar(36), fentitynum varchar(100));
+-- the three-admin (三员) scheme; entry 1901 of admin type 1 (system admin) is PermApiConst.THREE_STRATEGY_1_ADMIN_ENTRYID
+insert into t_perm_adminscheme (fid, fenable) values (1900, '1');
+insert into t_perm_adminschemeentry (fentryid, fid, fadmintype) values (1901, 1900, '1');
 
 -- direct user permissions: header per (user, dimension object), entries per app/entity/item
 create table if not exists t_perm_userperm (fid varchar(36) primary key, fuserid bigint, forgid bigint,

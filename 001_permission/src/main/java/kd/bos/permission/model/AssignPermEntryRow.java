@@ -2,7 +2,7 @@ package kd.bos.permission.model;
 
 
 /**
- * TODO skeleton.
+ * 权限分配的一行明细：业务云（ID、名称）、业务应用、实体编码、权限项（ID、名称）。
  */
 public class AssignPermEntryRow {
     private String cloudId;

@@ -5,7 +5,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * TODO skeleton.
+ * 用户直接分配的菜单权限：每个维度对象（如组织）一份 AssignMenuInfo。
+ * mainId、dimObjTypeEntNum 取自排序后的第一条明细；includeSubMap 记录各维度对象是否包含下级；
+ * 没有直接分配的权限时 dimObjIds、orgAssignMenuInfo 为 null。
  */
 public class UserDirectAssginMenuInfo {
     private Long userId;
