@@ -142,21 +142,20 @@ public class AppendPermItemAuthUtil {
                             String newPermItemId) {
         int count = 0;
         for (GrantTable t : GRANT_TABLES) {
-            StringBuilder sql = new StringBuilder("select ").append(String.join(", ", t.cols()))
-                    .append(" from ").append(t.table).append(" where ").append(t.entCol).append(" = ?");
+            StringBuilder where = new StringBuilder(t.entCol).append(" = ?");
             List<Object> params = new ArrayList<>(3);
             params.add(oldEntNum);
             if (oldAppId != null) {
-                sql.append(" and ").append(t.appCol).append(" = ?");
+                where.append(" and ").append(t.appCol).append(" = ?");
                 params.add(oldAppId);
             }
             if (oldPermItemId != null && t.itemCol != null) {
-                sql.append(" and ").append(t.itemCol).append(" = ?");
+                where.append(" and ").append(t.itemCol).append(" = ?");
                 params.add(oldPermItemId);
             }
             List<Object[]> newRows = new ArrayList<>();
             int appIndex = t.keyCols.length + t.copyCols.length;
-            for (Object[] values : query(t, sql.toString(), params.toArray())) {
+            for (Object[] values : query(t, where.toString(), params.toArray())) {
                 if (newAppId != null) {
                     values[appIndex] = newAppId;
                 }
@@ -195,9 +194,11 @@ public class AppendPermItemAuthUtil {
         return insertAbsent(ADMIN_SCHEME, newRows, entNum);
     }
 
-    private static List<Object[]> query(GrantTable t, String sql, Object[] params) {
+    /** 按条件读出授权行，列序同 GrantTable.cols() */
+    private static List<Object[]> query(GrantTable t, String where, Object[] params) {
         List<Object[]> rows = new ArrayList<>();
         List<String> cols = t.cols();
+        String sql = "select " + String.join(", ", cols) + " from " + t.table + " where " + where;
         try (DataSet ds = DB.queryDataSet(AppendPermItemAuthUtil.class.getName() + "." + t.table, DBRoute.permission,
                 sql, params)) {
             for (Row row : ds) {
@@ -220,8 +221,7 @@ public class AppendPermItemAuthUtil {
         }
         List<String> cols = t.cols();
         Set<List<Object>> existing = new HashSet<>();
-        for (Object[] values : query(t, "select " + String.join(", ", cols) + " from " + t.table + " where "
-                + t.entCol + " = ?", new Object[]{entNum})) {
+        for (Object[] values : query(t, t.entCol + " = ?", new Object[]{entNum})) {
             existing.add(t.key(values));
         }
         List<Object[]> params = new ArrayList<>(newRows.size());
