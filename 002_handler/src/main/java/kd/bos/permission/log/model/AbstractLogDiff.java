@@ -1,0 +1,80 @@
+package kd.bos.permission.log.model;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One entry of a permission log image. The entries of the before and after images are matched by
+ * their key: an entry only in the after image is added, one only in the before image is deleted,
+ * and one in both whose content differs is modified (the after entry is kept). opDesc is carried
+ * into the diff row and is not compared.
+ */
+public abstract class AbstractLogDiff {
+    private String opDesc;
+    private LogDataChangeType dataChangeType;
+
+    /** Identifies the entry in both images. */
+    protected abstract List<?> diffKey();
+
+    /** The compared content besides the key. */
+    protected abstract List<?> diffContent();
+
+    /**
+     * Returns the added, deleted and modified entries, each with its change type set. Either list
+     * may be null (no entries).
+     */
+    protected static <T extends AbstractLogDiff> List<T> compare(List<T> preList, List<T> afterList) {
+        Map<List<?>, T> preMap = toMap(preList);
+        Map<List<?>, T> afterMap = toMap(afterList);
+        List<T> list = new ArrayList<>();
+        for (T after : afterMap.values()) {
+            T pre = preMap.get(after.diffKey());
+            if (pre == null) {
+                after.setDataChangeType(LogDataChangeType.ADD);
+                list.add(after);
+            } else if (!pre.diffContent().equals(after.diffContent())) {
+                after.setDataChangeType(LogDataChangeType.MODIFY);
+                list.add(after);
+            }
+        }
+        for (T pre : preMap.values()) {
+            if (!afterMap.containsKey(pre.diffKey())) {
+                pre.setDataChangeType(LogDataChangeType.DELETE);
+                list.add(pre);
+            }
+        }
+        return list;
+    }
+
+    private static <T extends AbstractLogDiff> Map<List<?>, T> toMap(List<T> entries) {
+        Map<List<?>, T> map = new LinkedHashMap<>();
+        if (entries != null) {
+            for (T one : entries) {
+                map.put(one.diffKey(), one);
+            }
+        }
+        return map;
+    }
+
+    public String getOpDesc() {
+        return opDesc;
+    }
+
+    public void setOpDesc(String opDesc) {
+        this.opDesc = opDesc;
+    }
+
+    public LogDataChangeType getDataChangeType() {
+        return dataChangeType;
+    }
+
+    public void setDataChangeType(LogDataChangeType dataChangeType) {
+        this.dataChangeType = dataChangeType;
+    }
+
+    public String getDataChangeTypeDesc() {
+        return dataChangeType == null ? null : dataChangeType.getDesc();
+    }
+}

@@ -1,0 +1,89 @@
+package kd.bos.permission.log.model;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.permission.cache.util.SqlUtil;
+import kd.bos.permission.cache.util.StrUtil;
+
+/**
+ * Org administered by an admin group, keyed by org; includeSubOrg: its sub-orgs too.
+ */
+public class LogAdmOrg extends AbstractLogDiff {
+    private Long orgId;
+    private String orgNumber;
+    private String orgName;
+    private boolean includeSubOrg;
+
+    /**
+     * Compares the two lists and writes one row per difference into t_perm_log_diff_admorg, in batches
+     * run concurrently. Returns true if rows were written.
+     */
+    public static boolean logCompareMutiThreadReturn(Long fid, List<LogAdmOrg> preList, List<LogAdmOrg> afterList) {
+        List<LogAdmOrg> list = compare(preList, afterList);
+        if (list.isEmpty()) {
+            return false;
+        }
+        String sql = "insert into t_perm_log_diff_admorg(fid, fperm_logid, forg_id, forg_number, forg_name, fisincludesuborg,"
+                + " fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc) values(?,?,?,?,?,?,?,?,?,?)";
+        int size = list.size();
+        long[] ids = ID.genLongIds(size);
+        List<Object[]> paramList = new ArrayList<>(size);
+        LocalDateTime curTime = LocalDateTime.now();
+        for (int i = 0; i < size; i++) {
+            LogAdmOrg one = list.get(i);
+            paramList.add(new Object[]{ids[i], fid, one.getOrgId(), StrUtil.nullAbleStr(one.getOrgNumber()),
+                    StrUtil.nullAbleStr(one.getOrgName()), one.isIncludeSubOrg(), StrUtil.nullAbleStr(one.getOpDesc()),
+                    curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()});
+        }
+        //多线程写入
+        SqlUtil.asyncInsertThrowE(paramList, sql, 1000, DBRoute.log);
+        return true;
+    }
+
+    @Override
+    protected List<?> diffKey() {
+        return Arrays.asList(orgId);
+    }
+
+    @Override
+    protected List<?> diffContent() {
+        return Arrays.asList(orgNumber, orgName, includeSubOrg);
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOrgNumber() {
+        return orgNumber;
+    }
+
+    public void setOrgNumber(String orgNumber) {
+        this.orgNumber = orgNumber;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
+    }
+
+    public boolean isIncludeSubOrg() {
+        return includeSubOrg;
+    }
+
+    public void setIncludeSubOrg(boolean includeSubOrg) {
+        this.includeSubOrg = includeSubOrg;
+    }
+}
