@@ -81,17 +81,18 @@ public class AppendPermItemAuthUtil {
         }
     }
 
-    private static final GrantTable ROLE_PERM = new GrantTable("t_perm_rolepermdetial", "fentryid", true,
-            new String[]{"fid", "froleid"}, new String[]{"fcontrolmode"}, "fbizappid", "fentitytypeid", "fpermitemid");
-    private static final GrantTable BIZROLE_PERM = new GrantTable("t_perm_bizroleperm", "fentryid", false,
-            new String[]{"fid"}, new String[0], "fbizappid", "fentitytypeid", "fpermitemid");
-    private static final GrantTable USER_PERM = new GrantTable("t_perm_userpermdetail", "fentryid", true,
-            new String[]{"fid", "fuserid", "fdimid", "fdimtype"}, new String[]{"fseq", "fisincludesub", "fcontrolmode", "fsource"},
-            "fbizappid", "fentitytypeid", "fpermitemid");
     private static final GrantTable ADMIN_SCHEME = new GrantTable("t_perm_adminschemedetail", "fdetailid", false,
             new String[]{"fentryid"}, new String[0], "fbizappid", "fentitynum", null);
 
-    private static final GrantTable[] GRANT_TABLES = {ROLE_PERM, BIZROLE_PERM, USER_PERM, ADMIN_SCHEME};
+    /** 通用角色、业务角色、用户直接授权、管理员方案明细 */
+    private static final GrantTable[] GRANT_TABLES = {
+            new GrantTable("t_perm_rolepermdetial", "fentryid", true, new String[]{"fid", "froleid"},
+                    new String[]{"fcontrolmode"}, "fbizappid", "fentitytypeid", "fpermitemid"),
+            new GrantTable("t_perm_bizroleperm", "fentryid", false, new String[]{"fid"}, new String[0],
+                    "fbizappid", "fentitytypeid", "fpermitemid"),
+            new GrantTable("t_perm_userpermdetail", "fentryid", true, new String[]{"fid", "fuserid", "fdimid", "fdimtype"},
+                    new String[]{"fseq", "fisincludesub", "fcontrolmode", "fsource"}, "fbizappid", "fentitytypeid", "fpermitemid"),
+            ADMIN_SCHEME};
 
     public static PermResult upgrade(List<Object[]> rows, StringBuilder info) {
         return upgradeRows("AppendPermItemAuthUtil.upgrade", rows, info, (row, sb) -> {
