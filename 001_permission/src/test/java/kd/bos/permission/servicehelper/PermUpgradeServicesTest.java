@@ -28,14 +28,19 @@ class PermUpgradeServicesTest {
             + " union all select 'user', fuserid || '/' || fdimid || '/' || fisincludesub, fbizappid, fpermitemid from t_perm_userpermdetail where fentitytypeid = ?"
             + " union all select 'admin', cast(fentryid as varchar), fbizappid, '' from t_perm_adminschemedetail where fentitynum = ? order by 1, 2, 3, 4";
 
-    private static List<String> grants(String entNum) {
-        return DB.query(DBRoute.permission, GRANTS, new Object[]{entNum, entNum, entNum, entNum}, rs -> {
+    /** Each row as its four columns joined by ':'. */
+    private static List<String> rows(String sql, Object... params) {
+        return DB.query(DBRoute.permission, sql, params, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString(1) + ":" + rs.getString(2) + ":" + rs.getString(3) + ":" + rs.getString(4));
             }
             return list;
         });
+    }
+
+    private static List<String> grants(String entNum) {
+        return rows(GRANTS, entNum, entNum, entNum, entNum);
     }
 
     /** Grants of one subject of each kind on the form in the app, for the item. */
@@ -139,14 +144,8 @@ class PermUpgradeServicesTest {
                 + "insert into t_perm_dataruleentry (fentryid, fid, fpermitemid, fdataruleid) values (1753, 1752, 'AITEM7', 1752)");
         UpgradeResult result = new NewDataRuleForceUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql");
         assertTrue(result.isSuccess());
-        assertEquals(List.of("1751:1:47150e89000000ac:1751", "1752:1:AITEM7:1752"), DB.query(DBRoute.permission,
-                "select r.fid, r.fisdetail, e.fpermitemid, e.fdataruleid from t_perm_datarule r"
-                        + " inner join t_perm_dataruleentry e on e.fid = r.fid where r.fid in (1751, 1752) order by r.fid", null, rs -> {
-                    List<String> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getString(1) + ":" + rs.getString(2) + ":" + rs.getString(3) + ":" + rs.getString(4));
-                    }
-                    return list;
-                }));
+        assertEquals(List.of("1751:1:47150e89000000ac:1751", "1752:1:AITEM7:1752"), rows("select r.fid, r.fisdetail,"
+                + " e.fpermitemid, e.fdataruleid from t_perm_datarule r inner join t_perm_dataruleentry e on e.fid = r.fid"
+                + " where r.fid in (1751, 1752) order by r.fid"));
     }
 }
