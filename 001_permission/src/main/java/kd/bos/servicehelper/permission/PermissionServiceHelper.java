@@ -3,6 +3,7 @@ package kd.bos.servicehelper.permission;
 import java.util.List;
 import java.util.Map;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.cache.util.AppendPermItemAuthUtil;
 import kd.bos.permission.model.PermResult;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -25,8 +26,12 @@ import kd.bos.util.StringUtils;
  * 权限服务助手：管理员与超级用户判断、功能权限校验、管理员管辖的组织、权限缓存。
  */
 public class PermissionServiceHelper {
+    /**
+     * 追加权限项授权（升级用）：持有旧实体旧权限项者在同一应用、同一维度下追加新实体新权限项，
+     * 行中列出的管理员方案分录也追加；行格式见 AppendPermItemAuthUtil。
+     */
     public static PermResult appendPermItemAuthUpgrade(List<Object[]> rows, StringBuilder info) {
-        throw new UnsupportedOperationException("TODO");
+        return AppendPermItemAuthUtil.upgrade(rows, info);
     }
 
     /**
