@@ -73,7 +73,9 @@ public class PermissionServiceImpl implements PermissionService {
         if (assignRules.values().stream().allMatch(List::isEmpty)) {
             return null;
         }
-        String dimFieldKey = PermCommonUtil.getDimTypeByEntityNum(entityNum).equals("bos_org")
+        // 组织维度的单据才按分配的组织限定规则范围
+        String dimType = PermCommonUtil.getDimTypeByEntityNum(entityNum);
+        String dimFieldKey = "bos_org".equals(PermCommonUtil.getSuitableDimType(dimType)[1])
                 ? PermCommonUtil.getCheckPermDimObjFieldKey(entityNum) : null;
         String orgView = PermCommonUtil.getPermOrgFuncId(entityNum);
         QFilter result = null;
