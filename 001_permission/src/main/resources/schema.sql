@@ -85,5 +85,9 @@ create table if not exists t_perm_datarulesentry (fentryid bigint primary key, f
 create table if not exists t_perm_roledatarules (fid bigint primary key, froleid varchar(36), fdatarulesid bigint,
     fcreatorid bigint default 0, fcreatetime timestamp, fmodifierid bigint default 0, fmodifytime timestamp);
 
--- the no-code role group and the no-code forms used as rule targets
+-- no-code public basedata (the no-code org and user forms are views of t_org_org and t_sec_user)
+create table if not exists t_perm_nocode_publicentity (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fcreatorid bigint default 0);
+
+-- the no-code role group (the perm_nocode_* forms are registered in t_meta_mainentityinfo by the data, with their app)
 insert into t_perm_rolegroup (fid, fnumber, fname) values ('3G8DIP1FPT8X', 'nocode', '无代码角色');

@@ -272,8 +272,8 @@ public class EntityStore {
         return v instanceof kd.bos.dataentity.entity.LocaleString ? v.toString() : v;
     }
 
-    /** Deletes the objects with the given keys, with their entries. */
-    public static int delete(MainEntityType type, Object[] pks) {
+    /** Deletes the objects (or entry rows) with the given keys, with their entries. */
+    public static int delete(DynamicObjectType type, Object[] pks) {
         int count = 0;
         for (Object pk : pks) {
             Object key = toKey(type.getPrimaryKey(), pk);

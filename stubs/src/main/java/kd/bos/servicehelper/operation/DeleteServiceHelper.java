@@ -4,8 +4,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -20,8 +20,10 @@ public class DeleteServiceHelper {
         return EntityStore.delete(EntityMetadataCache.getDataEntityType(entityName), pks);
     }
 
+    /** The type may also be an entry's row type: its rows are deleted by their keys. */
     public static int delete(IDataEntityType type, Object[] pks) {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(type.getName());
-        return EntityStore.delete(mainType, pks);
+        DynamicObjectType dataType = type instanceof DynamicObjectType ? (DynamicObjectType) type
+                : EntityMetadataCache.getDataEntityType(type.getName());
+        return EntityStore.delete(dataType, pks);
     }
 }

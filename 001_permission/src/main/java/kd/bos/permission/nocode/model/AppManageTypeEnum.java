@@ -1,7 +1,7 @@
 package kd.bos.permission.nocode.model;
 
 /**
- * TODO skeleton: values to be settled by the no-code work.
+ * 应用管理权：无，或管理应用（拥有应用的全部权限）。
  */
 public enum AppManageTypeEnum {
     NONE("0"), ALL("1");
@@ -16,12 +16,15 @@ public enum AppManageTypeEnum {
         return value;
     }
 
+    /**
+     * 空值或未知值视为无管理权。
+     */
     public static AppManageTypeEnum of(String value) {
         for (AppManageTypeEnum e : values()) {
             if (e.value.equals(value)) {
                 return e;
             }
         }
-        return null;
+        return NONE;
     }
 }

@@ -4,21 +4,37 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 角色在一个表单上的权限。TODO skeleton.
+ * 角色在一个表单上的权限：数据规则，及权限项（key：权限项ID）与其无权字段。
  */
 public class EntityPerm {
     private final String entityId;
     private final String entityNumber;
-    private DataRule dataRule = new DataRule();
-    private Map<String, PermItem> permItemMap = new HashMap<>();
+    private final DataRule dataRule = new DataRule();
+    private final Map<String, PermItem> permItemMap = new HashMap<>();
 
     public EntityPerm(String entityId, String entityNumber) {
         this.entityId = entityId;
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityId() { return entityId; }
-    public String getEntityNumber() { return entityNumber; }
-    public DataRule getDataRule() { return dataRule; }
-    public Map<String, PermItem> getPermItemMap() { return permItemMap; }
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public DataRule getDataRule() {
+        return dataRule;
+    }
+
+    public Map<String, PermItem> getPermItemMap() {
+        return permItemMap;
+    }
+
+    @Override
+    public String toString() {
+        return "EntityPerm{entity=" + entityNumber + ", dataRule=" + dataRule + ", permItems=" + permItemMap.values() + "}";
+    }
 }

@@ -4,16 +4,26 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * 权限项及其无权字段。TODO skeleton.
+ * 角色拥有的权限项及该权限项下无权的字段。
  */
 public class PermItem {
     private final String permItemId;
-    private Set<String> noPermProperties = new HashSet<>();
+    private final Set<String> noPermProperties = new HashSet<>();
 
     public PermItem(String permItemId) {
         this.permItemId = permItemId;
     }
 
-    public String getPermItemId() { return permItemId; }
-    public Set<String> getNoPermProperties() { return noPermProperties; }
+    public String getPermItemId() {
+        return permItemId;
+    }
+
+    public Set<String> getNoPermProperties() {
+        return noPermProperties;
+    }
+
+    @Override
+    public String toString() {
+        return permItemId + (noPermProperties.isEmpty() ? "" : "-" + noPermProperties);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.permission.nocode.model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -7,10 +8,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * TODO skeleton: items to be settled by the no-code work.
+ * 无代码表单受控的权限项。其他权限项不由无代码权限控制。
  */
 public enum PermItemEnum {
-    VIEW("47150e89000000ac");
+    VIEW("47150e89000000ac"),
+    NEW("nocode_new"),
+    MODIFY("nocode_modify"),
+    DELETE("nocode_delete"),
+    // 查看的子权限项
+    EXPORT("nocode_export");
 
     private final String id;
 
@@ -22,6 +28,9 @@ public enum PermItemEnum {
         return id;
     }
 
+    /**
+     * 每次返回新的可修改集合。
+     */
     public static Set<String> getIds() {
         Set<String> ids = new HashSet<>();
         for (PermItemEnum e : values()) {
@@ -30,9 +39,14 @@ public enum PermItemEnum {
         return ids;
     }
 
+    /**
+     * key：父权限项，value：子权限项们。
+     */
     public static Map<String, List<String>> getSubPermItemMap() {
-        Map<String, List<String>> map = new HashMap<>();
-        map.put(VIEW.id, List.of());
+        Map<String, List<String>> map = new HashMap<>(2);
+        List<String> viewSubItems = new ArrayList<>(1);
+        viewSubItems.add(EXPORT.id);
+        map.put(VIEW.id, viewSubItems);
         return map;
     }
 }

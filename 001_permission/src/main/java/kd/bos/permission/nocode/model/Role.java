@@ -6,7 +6,8 @@ import java.util.List;
 import kd.bos.permission.nocode.api.IPermResult;
 
 /**
- * 无代码角色。TODO skeleton.
+ * 无代码角色，同时是保存、删除的结果（新建时成功且没有错误）。
+ * 应用管理权默认无，应用使用权默认自定义，角色类别为空时按应用角色处理。
  */
 public class Role implements IPermResult {
     private String id;
@@ -16,11 +17,11 @@ public class Role implements IPermResult {
     private String description;
     private String appId;
     private AppManageTypeEnum appManageType = AppManageTypeEnum.NONE;
-    private AppUseTypeEnum appUseType = AppUseTypeEnum.NONE;
+    private AppUseTypeEnum appUseType = AppUseTypeEnum.CUSTOM;
     private RoleTypeEnum roleType;
     private boolean enable = true;
     private boolean success = true;
-    private List<String> errors = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -49,4 +50,11 @@ public class Role implements IPermResult {
     public void setSuccess(boolean success) { this.success = success; }
     @Override
     public List<String> getErrors() { return errors; }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{id=" + id + ", name=" + name + ", appId=" + appId + ", system=" + system
+                + ", sortCode=" + sortCode + ", manage=" + appManageType + ", use=" + appUseType + ", type=" + roleType
+                + ", enable=" + enable + ", success=" + success + ", errors=" + errors + "}";
+    }
 }

@@ -1,7 +1,7 @@
 package kd.bos.permission.nocode.model;
 
 /**
- * TODO skeleton: values to be settled by the no-code work.
+ * 角色类别：应用角色（表单权限），系统角色（授权组织、人员范围）。
  */
 public enum RoleTypeEnum {
     APP("1"), SYSTEM("2");
@@ -16,6 +16,9 @@ public enum RoleTypeEnum {
         return value;
     }
 
+    /**
+     * 未知值返回null，按应用角色处理。
+     */
     public static RoleTypeEnum of(String value) {
         for (RoleTypeEnum e : values()) {
             if (e.value.equals(value)) {

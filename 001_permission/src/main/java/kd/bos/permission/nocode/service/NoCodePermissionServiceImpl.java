@@ -1234,10 +1234,13 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
     private void deleteEntityPerm(List<String> roleIds) {
         // 功能权限
         deleteRoleFunctionPerm(roleIds);
-        // 数据规则
-        deleteRoleDataRule(roleIds);
-        // 字段权限
-        deleteRoleFieldPerm(roleIds);
+        // Each role has its own link rows, so they are deleted role by role.
+        for (String roleId : roleIds) {
+            // 数据规则
+            deleteRoleDataRule(Collections.singletonList(roleId));
+            // 字段权限
+            deleteRoleFieldPerm(Collections.singletonList(roleId));
+        }
     }
 
     private void deleteRoleFunctionPerm(List<String> roleIds) {
