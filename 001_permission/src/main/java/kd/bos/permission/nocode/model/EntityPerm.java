@@ -9,7 +9,7 @@ import java.util.Map;
 public class EntityPerm {
     private final String entityId;
     private final String entityNumber;
-    private final DataRule dataRule = new DataRule();
+    private DataRule dataRule = new DataRule();
     private final Map<String, PermItem> permItemMap = new HashMap<>();
 
     public EntityPerm(String entityId, String entityNumber) {
@@ -27,6 +27,13 @@ public class EntityPerm {
 
     public DataRule getDataRule() {
         return dataRule;
+    }
+
+    /**
+     * 为空时保持默认的全部数据规则。
+     */
+    public void setDataRule(DataRule dataRule) {
+        this.dataRule = dataRule == null ? new DataRule() : dataRule;
     }
 
     public Map<String, PermItem> getPermItemMap() {
