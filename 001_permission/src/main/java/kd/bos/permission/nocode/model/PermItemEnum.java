@@ -12,9 +12,9 @@ import java.util.Set;
  */
 public enum PermItemEnum {
     VIEW("47150e89000000ac"),
-    NEW("nocode_new"),
-    MODIFY("nocode_modify"),
-    DELETE("nocode_delete"),
+    NEW("47156aff000000ac"),
+    MODIFY("4715a0df000000ac"),
+    DELETE("4715e1f1000000ac"),
     // 查看的子权限项
     EXPORT("nocode_export");
 
