@@ -11,8 +11,9 @@ create table if not exists t_perm_bizobjapp (fid varchar(36) primary key, fbizap
 
 create table if not exists t_perm_superuser (fid bigint primary key, fuserid bigint, fenable char(1) default '1');
 create table if not exists t_perm_admin (fid bigint primary key, fuserid bigint, fadmintypeid varchar(36));
+-- admin groups; fadmintype: the admin type of the group (its admins are of that type)
 create table if not exists t_perm_admingroup (fid bigint primary key, fnumber varchar(100), fname varchar(200),
-    fparentid bigint default 0, flevel int default 1);
+    fparentid bigint default 0, flevel int default 1, fadmintype varchar(10) default '1');
 -- admin groups: their admins and the orgs they administer
 create table if not exists t_perm_admingroupuser (fid bigint primary key, fusergroupid bigint, fuserid bigint);
 create table if not exists t_perm_admingrouporg (fid bigint primary key, fusergroupid bigint, forgid bigint,
@@ -105,8 +106,6 @@ insert into t_perm_rolegroup (fid, fnumber, fname) values ('3G8DIP1FPT8X', 'noco
 -- old perm_admin rows instead of admin groups; superadminstrategy: admins see every registered entity.
 create table if not exists t_perm_param (fkey varchar(100) primary key, fvalue varchar(100));
 create table if not exists t_perm_userselbizrole (fuserid bigint primary key, fbizroleid bigint);
--- the admin type of an admin group (its admins are of that type)
-alter table t_perm_admingroup add column if not exists fadmintype varchar(10) default '1';
 -- operation rules of a role: the role runs operation fopkey of an entity only on rows meeting frule (a
 -- condition text, as data rules hold it)
 create table if not exists t_perm_roleoprule (fid bigint primary key, froleid varchar(36), fbizappid varchar(36),
