@@ -11,8 +11,9 @@ create table if not exists t_perm_bizobjapp (fid varchar(36) primary key, fbizap
 
 create table if not exists t_perm_superuser (fid bigint primary key, fuserid bigint, fenable char(1) default '1');
 create table if not exists t_perm_admin (fid bigint primary key, fuserid bigint, fadmintypeid varchar(36));
+-- admin groups; fadmintype: the admin type of the group (its admins are of that type)
 create table if not exists t_perm_admingroup (fid bigint primary key, fnumber varchar(100), fname varchar(200),
-    fparentid bigint default 0, flevel int default 1);
+    fparentid bigint default 0, flevel int default 1, fadmintype varchar(10) default '1');
 -- admin groups: their admins and the orgs they administer
 create table if not exists t_perm_admingroupuser (fid bigint primary key, fusergroupid bigint, fuserid bigint);
 create table if not exists t_perm_admingrouporg (fid bigint primary key, fusergroupid bigint, forgid bigint,
@@ -23,6 +24,9 @@ create table if not exists t_perm_adminscheme (fid bigint primary key, fenable c
 create table if not exists t_perm_adminschemeentry (fentryid bigint primary key, fid bigint, fadmintype varchar(10));
 create table if not exists t_perm_adminschemedetail (fdetailid bigint primary key, fentryid bigint,
     fbizappid varchar(36), fentitynum varchar(100));
+-- the three-admin (三员) scheme; entry 1901 of admin type 1 (system admin) is PermApiConst.THREE_STRATEGY_1_ADMIN_ENTRYID
+insert into t_perm_adminscheme (fid, fenable) values (1900, '1');
+insert into t_perm_adminschemeentry (fentryid, fid, fadmintype) values (1901, 1900, '1');
 
 -- direct user permissions: header per (user, dimension object), entries per app/entity/item
 create table if not exists t_perm_userperm (fid varchar(36) primary key, fuserid bigint, forgid bigint,
@@ -85,5 +89,24 @@ create table if not exists t_perm_datarulesentry (fentryid bigint primary key, f
 create table if not exists t_perm_roledatarules (fid bigint primary key, froleid varchar(36), fdatarulesid bigint,
     fcreatorid bigint default 0, fcreatetime timestamp, fmodifierid bigint default 0, fmodifytime timestamp);
 
--- the no-code role group and the no-code forms used as rule targets
+-- no-code public basedata (the no-code org and user forms are views of t_org_org and t_sec_user)
+create table if not exists t_perm_nocode_publicentity (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fcreatorid bigint default 0);
+
+-- the no-code role group (the perm_nocode_* forms are registered in t_meta_mainentityinfo by the data, with their app)
 insert into t_perm_rolegroup (fid, fnumber, fname) values ('3G8DIP1FPT8X', 'nocode', '无代码角色');
+
+-- Dimension types: the org dimension is 'DIM_ORG' on direct-grant headers (t_perm_userperm.fdimtype) and 'bos_org'
+-- on role assignments and disables (t_perm_userrole, t_perm_disfunperm); another dimension is its entity number
+-- on both. Business roles hold orgs only (t_perm_bizroleorg). A data rule's frule and an operation rule's frule
+-- are condition texts: a JSON array of {"field", "compare", "value"} conditions that all must hold.
+-- permission parameters: a switch is on when its row holds '1', off without a row. enablesinglebizrole: single
+-- business role mode (a user works under the one business role selected in t_perm_userselbizrole);
+-- enablevalidatetime: the start/end times of role assignments are enforced; enableoldadmin: admins are the
+-- old perm_admin rows instead of admin groups; superadminstrategy: admins see every registered entity.
+create table if not exists t_perm_param (fkey varchar(100) primary key, fvalue varchar(100));
+create table if not exists t_perm_userselbizrole (fuserid bigint primary key, fbizroleid bigint);
+-- operation rules of a role: the role runs operation fopkey of an entity only on rows meeting frule (a
+-- condition text, as data rules hold it)
+create table if not exists t_perm_roleoprule (fid bigint primary key, froleid varchar(36), fbizappid varchar(36),
+    fentitytypeid varchar(100), fopkey varchar(100), frule varchar(4000));
