@@ -10,10 +10,6 @@ public class ListFilterParameter {
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

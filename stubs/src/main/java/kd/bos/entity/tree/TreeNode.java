@@ -51,10 +51,6 @@ public class TreeNode {
         this.leaf = leaf;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -2,22 +2,16 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for an event a custom control raises: control key, event name and its arguments. */
+/** Stand-in for an event a custom control raises (the control is the source): event name and arguments. */
 public class CustomEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String key;
     private final String eventName;
     private final String eventArgs;
 
-    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+    public CustomEventArgs(Object source, String eventName, String eventArgs) {
         super(source);
-        this.key = key;
         this.eventName = eventName;
         this.eventArgs = eventArgs;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getEventName() {

@@ -330,7 +330,7 @@ public class FormView {
 
     /** The custom control raises an event (e.g. a click in the client's chart). */
     public void customEvent(String key, String eventName, String eventArgs) {
-        request(p -> p.customEvent(new CustomEventArgs(getControl(key), key, eventName, eventArgs)));
+        request(p -> p.customEvent(new CustomEventArgs(getControl(key), eventName, eventArgs)));
     }
 
     /** The person opens the selection list (F7) of a basedata field. */
