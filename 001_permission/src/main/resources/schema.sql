@@ -10,7 +10,8 @@ create table if not exists t_perm_functionperm (fid varchar(36) primary key, fen
 create table if not exists t_perm_bizobjapp (fid varchar(36) primary key, fbizappid varchar(36), fbizobjid varchar(100));
 
 create table if not exists t_perm_superuser (fid bigint primary key, fuserid bigint, fenable char(1) default '1');
-create table if not exists t_perm_admin (fid bigint primary key, fuserid bigint, fadmintypeid varchar(36));
+create table if not exists t_perm_admintype (fid bigint primary key, fnumber varchar(100), fname varchar(200));
+create table if not exists t_perm_admin (fid bigint primary key, fuserid bigint, fadmintypeid bigint);
 -- admin groups; fadmintype: the admin type of the group (its admins are of that type)
 create table if not exists t_perm_admingroup (fid bigint primary key, fnumber varchar(100), fname varchar(200),
     fparentid bigint default 0, flevel int default 1, fadmintype varchar(10) default '1');

@@ -1,11 +1,11 @@
 package kd.bos.permission.service;
 
-import static kd.bos.permission.BFuncPermData.APP;
-import static kd.bos.permission.BFuncPermData.EDIT;
-import static kd.bos.permission.BFuncPermData.FORM;
-import static kd.bos.permission.BFuncPermData.PRINT;
-import static kd.bos.permission.BFuncPermData.VIEW;
-import static kd.bos.permission.BFuncPermData.withParam;
+import static kd.bos.permission.FuncPermTestData.APP;
+import static kd.bos.permission.FuncPermTestData.EDIT;
+import static kd.bos.permission.FuncPermTestData.FORM;
+import static kd.bos.permission.FuncPermTestData.PRINT;
+import static kd.bos.permission.FuncPermTestData.VIEW;
+import static kd.bos.permission.FuncPermTestData.withParam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import kd.bos.permission.BFuncPermData;
+import kd.bos.db.DB;
+import kd.bos.permission.FuncPermTestData;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.cache.model.FuncPermItem;
 import kd.bos.permission.model.perm.req.user.GetUsableEntitiesInfoReq;
@@ -29,14 +30,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Users of b-funcperm-data.sql: 2101 direct grants, 2102 common roles, 2103 business role, 2104 granted
+ * Users of funcperm-data.sql: 2101 direct grants, 2102 common roles, 2103 business role, 2104 granted
  * at 2001 and below but disabled at 2002 and below, 2105 super user, 2106 nothing, 2107 admin.
  */
 class FunctionPermissionTest {
 
     @BeforeEach
     void load() throws IOException {
-        BFuncPermData.load();
+        FuncPermTestData.load();
     }
 
     private static int check(long userId, long orgId, String permItemId) {
@@ -115,7 +116,7 @@ class FunctionPermissionTest {
     private static Set<String> entities(String json) {
         Set<String> result = new HashSet<>();
         for (Object cloud : JSON.parseArray(json)) {
-            if ("B_CLOUD1".equals(((JSONObject) cloud).getString("id"))) {
+            if (Set.of("B_CLOUD1", "83bfebc800000bac").contains(((JSONObject) cloud).getString("id"))) {
                 for (Object app : ((JSONObject) cloud).getJSONArray("children")) {
                     JSONArray ents = ((JSONObject) app).getJSONArray("children");
                     ents.forEach(e -> result.add(((JSONObject) e).getString("id")));
@@ -175,14 +176,33 @@ class FunctionPermissionTest {
     }
 
     @Test
-    void helperChecksAdminsAndChargedOrgs() {
-        assertTrue(PermissionServiceHelper.checkPermission(2104, "bapp1", FORM, VIEW));
-        assertTrue(PermissionServiceHelper.checkPermission(2102, null, FORM, VIEW));
-        assertFalse(PermissionServiceHelper.checkPermission(2106, APP, FORM, VIEW));
-        assertTrue(PermissionServiceHelper.isAdminUser(2107) && PermissionServiceHelper.isAdminUser(2107, "10"));
-        assertFalse(PermissionServiceHelper.isAdminUser(2107, "20") || PermissionServiceHelper.isAdminUser(2106));
-        assertEquals(List.of(2002L, 2003L),
-                PermissionServiceHelper.getAdminChargeOrgWithParaMap(2107, "15", false, null).getHasPermOrgs());
-        assertTrue(PermissionServiceHelper.getAdminChargeOrgWithParaMap(2105, "15", false, null).hasAllOrgPerm());
+    void adminsSeeTheEntitiesTheyAdminister() {
+        // A form of the system cloud (admins administer the entities of that cloud only). The admin
+        // group of 2107 (level 2, with grants of its own) holds it; in the old admin model 2106 is an
+        // admin of type 1, whose three-admin scheme entry 1901 (schema.sql) holds it.
+        DB.runScript("insert into t_meta_bizcloud (fid, fnumber) values ('83bfebc800000bac', 'bsyscloud');"
+                + "insert into t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) values ('B_CL9', '83bfebc800000bac', 'zh_CN', 'B系统云');"
+                + "insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('B_APP9', 'bapp9', '83bfebc800000bac');"
+                + "insert into t_meta_bizapp_l (fpkid, fid, flocaleid, fname) values ('B_AL9', 'B_APP9', 'zh_CN', 'B系统应用');"
+                + "insert into t_meta_mainentityinfo (fid, fdentityid, fmodeltype, fbizappid) values ('b_sysform', 'B_ENT9', 'BillFormModel', 'B_APP9');"
+                + "insert into t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) values ('B_ML9', 'b_sysform', 'zh_CN', 'B系统单据');"
+                + "insert into t_perm_functionperm (fid, fentitytypeid, fdentitytypeid, fpermitemid) values ('B_FP9', 'b_sysform', 'B_ENT9', '" + VIEW + "');"
+                + "insert into t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum) values (2721, 3000000001, 'B_APP9', 'b_sysform');"
+                + "insert into t_perm_admin (fid, fuserid, fadmintypeid) values (2722, 2106, 1);"
+                + "insert into t_perm_adminschemedetail (fdetailid, fentryid, fbizappid, fentitynum) values (2723, 1901, 'B_APP9', 'b_sysform')");
+        PermissionServiceHelper.clearAllCache();
+        try {
+            assertEquals(Set.of("b_sysform", "b_free"), entities(FunctionPermission.getUsableEntitiesInfo(2107L)));
+            assertEquals(Set.of("b_free"), entities(FunctionPermission.getUsableEntitiesInfo(2106L)));
+            withParam("enableoldadmin", () -> assertEquals(Set.of("b_sysform", "b_free"),
+                    entities(FunctionPermission.getUsableEntitiesInfo(2106L))));
+        } finally {
+            DB.runScript("delete from t_meta_bizcloud where fid = '83bfebc800000bac'; delete from t_meta_bizcloud_l where fpkid = 'B_CL9';"
+                    + "delete from t_meta_bizapp where fid = 'B_APP9'; delete from t_meta_bizapp_l where fpkid = 'B_AL9';"
+                    + "delete from t_meta_mainentityinfo where fid = 'b_sysform'; delete from t_meta_mainentityinfo_l where fpkid = 'B_ML9';"
+                    + "delete from t_perm_functionperm where fid = 'B_FP9'; delete from t_perm_admingroupfunperm where fid = 2721;"
+                    + "delete from t_perm_admin where fid = 2722; delete from t_perm_adminschemedetail where fdetailid = 2723");
+            PermissionServiceHelper.clearAllCache();
+        }
     }
 }

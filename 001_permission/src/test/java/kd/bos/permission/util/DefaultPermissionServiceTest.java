@@ -1,8 +1,8 @@
 package kd.bos.permission.util;
 
-import static kd.bos.permission.BFuncPermData.EDIT;
-import static kd.bos.permission.BFuncPermData.FORM;
-import static kd.bos.permission.BFuncPermData.VIEW;
+import static kd.bos.permission.FuncPermTestData.EDIT;
+import static kd.bos.permission.FuncPermTestData.FORM;
+import static kd.bos.permission.FuncPermTestData.VIEW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.BFuncPermData;
+import kd.bos.permission.FuncPermTestData;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.service.PermissionServiceDefaultImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,7 +27,7 @@ class DefaultPermissionServiceTest {
 
     @BeforeEach
     void load() throws IOException {
-        BFuncPermData.load();
+        FuncPermTestData.load();
     }
 
     /** Test positions 2601-2604 that the view filter of the user lets through. */
@@ -45,7 +45,11 @@ class DefaultPermissionServiceTest {
         assertEquals(Set.of(2601L, 2602L, 2603L, 2604L), visible(2105));
         assertEquals(Set.of(), visible(2106));
         RequestContext.get().setCurrUserId(2104);
-        assertEquals(Set.of(2604L), visible(0));
+        try {
+            assertEquals(Set.of(2604L), visible(0));
+        } finally {
+            RequestContext.get().setCurrUserId(0);
+        }
     }
 
     @Test

@@ -66,8 +66,11 @@ public class DynamicObject {
         if (p == null) {
             int dot = name.indexOf('.');
             if (dot > 0) {
-                Object head = get(name.substring(0, dot));
                 String rest = name.substring(dot + 1);
+                if ("id".equalsIgnoreCase(rest) && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+                    return values.get(name.substring(0, dot).toLowerCase());
+                }
+                Object head = get(name.substring(0, dot));
                 if (head instanceof DynamicObject) {
                     return ((DynamicObject) head).get(rest);
                 }

@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** Loads b-funcperm-data.sql once per test JVM; switches a permission parameter on for a test. */
-public final class BFuncPermData {
+/** Loads funcperm-data.sql once per test JVM; switches a permission parameter on for a test. */
+public final class FuncPermTestData {
     public static final String APP = "B_APP1";
     public static final String FORM = "bos_position";
     public static final String VIEW = "47150e89000000ac";
@@ -15,12 +15,12 @@ public final class BFuncPermData {
     public static final String PRINT = "B_ITEM_PRINT";
     private static boolean loaded;
 
-    private BFuncPermData() {
+    private FuncPermTestData() {
     }
 
     public static synchronized void load() throws IOException {
         if (!loaded) {
-            try (InputStream in = BFuncPermData.class.getResourceAsStream("/b-funcperm-data.sql")) {
+            try (InputStream in = FuncPermTestData.class.getResourceAsStream("/funcperm-data.sql")) {
                 DB.runScript(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             loaded = true;
