@@ -15,7 +15,7 @@ insert into t_org_reporttype (fid, fnumber, fname, fenable) values (5201, 'PRJ',
 insert into t_org_reportrelation (fid, freporttypeid, fpositionid, fsuperiorpositionid) values
     (5301, 5201, 5101, 0), (5302, 5201, 5102, 5101), (5303, 5201, 5103, 5101), (5304, 5201, 5104, 5102);
 -- user 5021: direct grants on the chart (query) and on report types (new, edit, delete), app bos_sec
-insert into t_perm_userperm (fid, fuserid, forgid, fdimtype) values ('5501', 5021, 5001, 'bos_org');
+insert into t_perm_userperm (fid, fuserid, forgid, fdimtype) values ('5501', 5021, 5001, 'DIM_ORG');
 insert into t_perm_userpermdetail (fentryid, fid, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimid, fdimtype) values
     ('5511', '5501', 5021, 'bos_sec', 'bos_postrelationschart', '47150e89000000ac', 5001, 'bos_org'),
     ('5512', '5501', 5021, 'bos_sec', 'bos_reporttype', '47156aff000000ac', 5001, 'bos_org'),

@@ -9,7 +9,7 @@ create table if not exists t_org_structure (fid bigint primary key, fviewid bigi
     fparentid bigint default 0, ffullname varchar(500), fenable char(1) default '1');
 
 create table if not exists t_sec_user (fid bigint primary key, fnumber varchar(100), fname varchar(200),
-    fusername varchar(100), fphone varchar(50), femail varchar(100), fenable char(1) default '1');
+    fenable char(1) default '1');
 create table if not exists t_sec_usergroupstaff (fid bigint primary key, fusergroupid bigint, fuserid bigint);
 create table if not exists t_org_position (fid bigint primary key, fnumber varchar(100), fname varchar(200),
     fdptid bigint default 0, fenable char(1) default '1');

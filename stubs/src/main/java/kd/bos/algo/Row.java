@@ -1,7 +1,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -58,15 +57,6 @@ public class Row {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? null : new BigDecimal(s).longValue();
-    }
-
-    public Integer getInteger(String name) {
-        Long v = getLong(name);
-        return v == null ? null : v.intValue();
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     static String toStr(Object v) {

@@ -5,19 +5,12 @@ package kd.bos.db;
  * in-memory H2 database (see {@link DB}).
  */
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute basedata = new DBRoute("basedata");
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute permission = new DBRoute("permission");
-    public static final DBRoute log = new DBRoute("log");
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
+    public static final DBRoute meta = new DBRoute();
+    public static final DBRoute permission = new DBRoute();
+    public static final DBRoute log = new DBRoute();
 
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+    private DBRoute() {
     }
 }

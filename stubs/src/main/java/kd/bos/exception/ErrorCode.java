@@ -1,21 +1,15 @@
 package kd.bos.exception;
 
-/** Stand-in for the platform's error code: a code and a message. */
+/** Stand-in for the platform's error code: a code and a message (the stand-in keeps the message). */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 
     public static ErrorCode of(String code, String project, String resId, String message) {
         return new ErrorCode(code, message);
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

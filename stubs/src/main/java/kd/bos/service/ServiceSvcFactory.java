@@ -1,8 +1,7 @@
 package kd.bos.service;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.param.service.IParameterHelperService;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * Stand-in for the platform's service locator of the parameter service. The parameter root org
@@ -15,9 +14,7 @@ public class ServiceSvcFactory {
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IParameterHelperService.class) {
-            return (T) (IParameterHelperService) () -> DB.query(DBRoute.basedata,
-                    "select fid from t_org_org where fparentid = 0 order by fid", null,
-                    rs -> rs.next() ? rs.getLong(1) : 0L);
+            return (T) (IParameterHelperService) OrgUnitServiceHelper::getRootOrgId;
         }
         throw new IllegalArgumentException("no stand-in for service " + serviceClass.getName());
     }

@@ -21,6 +21,7 @@ import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -135,7 +136,7 @@ public class PermissionServiceImpl implements PermissionService {
      */
     @Override
     public Map<String, Boolean> checkMultiPermItemInfos(long userId, String entityNumber, Set<String> permItemIds) {
-        return checkMultiPermItemInfos(userId, getEntityAppId(entityNumber), entityNumber, permItemIds);
+        return checkMultiPermItemInfos(userId, BizAppServiceHelp.getAppIdByFormNum(entityNumber), entityNumber, permItemIds);
     }
 
     /**
@@ -163,7 +164,7 @@ public class PermissionServiceImpl implements PermissionService {
         if (CollectionUtils.isEmpty(pkIds)) {
             return pkPermissionMap;
         }
-        QFilter opRuleFilter = getOperationRuleFilter(userId, getEntityAppId(entityNum), entityNum, operationKey, null);
+        QFilter opRuleFilter = getOperationRuleFilter(userId, BizAppServiceHelp.getAppIdByFormNum(entityNum), entityNum, operationKey, null);
         Set<String> matchPks = new HashSet<>(pkIds.size());
         if (opRuleFilter != null) {
             try (DataSet ds = QueryServiceHelper.queryDataSet("PermissionServiceImpl.checkOperationRule", entityNum, "id",
@@ -195,11 +196,6 @@ public class PermissionServiceImpl implements PermissionService {
             }
         }
         return filter;
-    }
-
-    private static String getEntityAppId(String entityNum) {
-        return DB.query(DBRoute.meta, "select fbizappid from t_meta_mainentityinfo where fid = ?", new Object[]{entityNum},
-                rs -> rs.next() ? rs.getString(1) : null);
     }
 
     /** 启用生效时间校验时，分配须在生效期内 */

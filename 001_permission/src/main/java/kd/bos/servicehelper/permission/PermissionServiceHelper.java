@@ -1,22 +1,23 @@
 package kd.bos.servicehelper.permission;
 
-import java.util.List;
-import java.util.Map;
-import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.permission.cache.util.AppendPermItemAuthUtil;
-import kd.bos.permission.model.PermResult;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.HasPermOrgResultImpl;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.SuperUserCache;
+import kd.bos.permission.cache.util.AppendPermItemAuthUtil;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.model.PermResult;
 import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;

@@ -1,7 +1,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -153,15 +152,6 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     @Override

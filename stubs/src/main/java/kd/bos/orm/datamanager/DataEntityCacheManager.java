@@ -7,13 +7,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * "FromCache" read goes to the database), so removing an entity's cache has nothing to drop.
  */
 public class DataEntityCacheManager {
-    private final DynamicObjectType type;
-
     public DataEntityCacheManager(DynamicObjectType type) {
-        this.type = type;
     }
 
     public void removeByDt() {
-        // no cache is kept for this.type
+        // no cache is kept
     }
 }

@@ -2,7 +2,8 @@ package kd.bos.service.upgrade;
 
 /**
  * Stand-in for the platform's upgrade step: the upgrade runner calls the hook before and after
- * running a SQL file; a step overrides the one it needs.
+ * running a SQL file; a step overrides the one it needs. A hook a step does not override has
+ * nothing to do and succeeds.
  */
 public interface IUpgradeService {
     default UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {

@@ -26,7 +26,7 @@ public interface PermLogDiffHandler {
     void saveLogDiff(Long fid, String diffContent);
 
     /**
-     * 写入被影响到的用户：one row per user id in t_perm_log_affect_user, linked to log fid.
+     * Saves the users affected by log fid: one row per user id in t_perm_log_affect_user.
      */
     default void saveInfluenceUser(Long fid, List<Long> userIds) {
         if (CollectionUtils.isEmpty(userIds)) {

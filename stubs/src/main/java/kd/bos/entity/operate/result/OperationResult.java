@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private String message;
 
     public boolean isSuccess() {
         return errors.isEmpty();
@@ -19,14 +18,6 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override
