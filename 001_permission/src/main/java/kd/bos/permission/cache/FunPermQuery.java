@@ -11,14 +11,14 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 /**
  * 功能权限查询的公共部分：授权对象集合的读取、按组织视图判断命中、生效时间条件。
  */
-final class FunPermQuery {
+public final class FunPermQuery {
     private FunPermQuery() {
     }
 
     /**
      * 执行返回（对象ID，是否包含下级）的查询，结果为对象ID -> "1"（包含下级）/"0"；同一对象以"1"为准。
      */
-    static Map<Long, String> queryDimObjs(String sql, Object... params) {
+    public static Map<Long, String> queryDimObjs(String sql, Object... params) {
         return DB.query(DBRoute.permission, sql, params, rs -> {
             Map<Long, String> dimObjs = new HashMap<>(16);
             while (rs.next()) {
@@ -55,7 +55,7 @@ final class FunPermQuery {
     /**
      * 启用生效时间校验时，分配记录（别名alias）须在生效期内；空的开始或结束时间不限制。
      */
-    static String validTime(String alias) {
+    public static String validTime(String alias) {
         if (!PermCommonUtil.isEnableValidateTime()) {
             return " ";
         }

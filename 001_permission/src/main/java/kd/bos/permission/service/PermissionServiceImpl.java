@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.cache.FunPermQuery;
 import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.service.ServiceFactory;
@@ -56,7 +57,7 @@ public class PermissionServiceImpl implements PermissionService {
                 + "left join t_perm_datarulesentry de on de.fid = rd.fdatarulesid and de.fentitytypeid = ? and de.fbizappid = ? "
                 + "left join t_perm_datarule dr on dr.fid = de.fdataruleid "
                 + "where ur.fuserid = ? and r.fenable = '1' and d.fbizappid = ? and d.fentitytypeid = ? and d.fpermitemid = ? "
-                + validTime("ur");
+                + FunPermQuery.validTime("ur");
         // 分配ID -> [组织ID, 是否包含下级]，分配ID -> 规则
         Map<String, Object[]> assignOrgs = new LinkedHashMap<>(8);
         Map<String, List<String>> assignRules = new HashMap<>(8);
@@ -113,7 +114,7 @@ public class PermissionServiceImpl implements PermissionService {
                 + "inner join t_perm_role r on r.fid = ur.froleid "
                 + "inner join t_perm_roleoprule o on o.froleid = ur.froleid "
                 + "where ur.fuserid = ? and r.fenable = '1' and o.fbizappid = ? and o.fentitytypeid = ? and o.fopkey = ? "
-                + validTime("ur");
+                + FunPermQuery.validTime("ur");
         List<String> rules = DB.query(DBRoute.permission, sql, new Object[]{userId, appId, entityNum, opKey}, rs -> {
             List<String> ruleList = new ArrayList<>(2);
             while (rs.next()) {
@@ -196,14 +197,5 @@ public class PermissionServiceImpl implements PermissionService {
             }
         }
         return filter;
-    }
-
-    /** 启用生效时间校验时，分配须在生效期内 */
-    private static String validTime(String alias) {
-        if (!PermCommonUtil.isEnableValidateTime()) {
-            return " ";
-        }
-        return " and (" + alias + ".fstarttime is null or " + alias + ".fstarttime <= now()) and (" + alias
-                + ".fendtime is null or " + alias + ".fendtime >= now()) ";
     }
 }

@@ -1,11 +1,11 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.FunPermQuery;
 
 /**
  * 用户直接授权：授权头（t_perm_userperm，用户+维度对象）及其功能权限明细（t_perm_userpermdetail），
@@ -19,14 +19,7 @@ public class DirectAuthorizeHelper {
     public static Map<Long, String> cacheGetHasPermDimObj(long userId, String dimType, String appId, String entityNum, String permItemId) {
         String sql = "select h.forgid, h.fisincludesuborg from t_perm_userperm h inner join t_perm_userpermdetail d on d.fid = h.fid "
                 + "where h.fuserid = ? and h.fdimtype = ? and d.fbizappid = ? and d.fentitytypeid = ? and d.fpermitemid = ?";
-        return DB.query(DBRoute.permission, sql, new Object[]{userId, dimType, appId, entityNum, permItemId}, rs -> {
-            Map<Long, String> dimObjs = new HashMap<>(16);
-            while (rs.next()) {
-                String includeSub = "1".equals(rs.getString(2)) ? "1" : "0";
-                dimObjs.merge(rs.getLong(1), includeSub, (oldValue, newValue) -> "1".equals(oldValue) ? oldValue : newValue);
-            }
-            return dimObjs;
-        });
+        return FunPermQuery.queryDimObjs(sql, userId, dimType, appId, entityNum, permItemId);
     }
 
     /**
