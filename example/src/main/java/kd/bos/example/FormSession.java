@@ -7,10 +7,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -90,14 +86,7 @@ public class FormSession {
             System.out.println("threw " + e.getClass().getName() + ": " + e.getMessage());
             code = 1;
         }
-        for (String sql : queries) {
-            System.out.println("query: " + sql);
-            try (DataSet ds = DB.queryDataSet("example", DBRoute.base, sql)) {
-                for (Row row : ds) {
-                    System.out.println("  " + row);
-                }
-            }
-        }
+        Main.printQueries(queries);
         return code;
     }
 

@@ -69,6 +69,12 @@ public class Main {
             System.out.println("threw " + cause.getClass().getName() + ": " + cause.getMessage());
             code = 1;
         }
+        printQueries(queries);
+        System.exit(code);
+    }
+
+    /** Prints the rows of each query. */
+    static void printQueries(List<String> queries) {
         for (String sql : queries) {
             System.out.println("query: " + sql);
             try (DataSet ds = DB.queryDataSet("example", DBRoute.base, sql)) {
@@ -77,7 +83,6 @@ public class Main {
                 }
             }
         }
-        System.exit(code);
     }
 
     static Object call(String className, String methodName, List<String> args) throws Exception {
