@@ -82,7 +82,7 @@ public class EntityStore {
             for (Row row : ds) {
                 DynamicObject obj = toObject(type, row);
                 list.add(obj);
-                byKey.put(DataKey.of(obj.getPkValue()), obj);
+                byKey.put(keyOf(obj.getPkValue()), obj);
             }
         }
         if (list.isEmpty()) {
@@ -102,7 +102,7 @@ public class EntityStore {
             entrySql += " order by " + ep.getItemType().getPrimaryKey().getAlias();
             try (DataSet ds = DB.queryDataSet("EntityStore", DBRoute.base, entrySql, entryParams)) {
                 for (Row row : ds) {
-                    DynamicObject parent = byKey.get(DataKey.of(row.get(ep.getParentKeyColumn())));
+                    DynamicObject parent = byKey.get(keyOf(row.get(ep.getParentKeyColumn())));
                     if (parent != null) {
                         DynamicObject entry = toObject(ep.getItemType(), row);
                         parent.getDynamicObjectCollection(ep.getName()).add(entry);
@@ -419,10 +419,8 @@ public class EntityStore {
         return out;
     }
 
-    /** Key wrapper so that Long 1 and "1" find the same parent row. */
-    private static final class DataKey {
-        static Object of(Object v) {
-            return v == null ? null : (v instanceof Number ? (Object) ((Number) v).longValue() : v.toString().trim());
-        }
+    /** A key by which Long 1 and "1" find the same parent row. */
+    private static Object keyOf(Object v) {
+        return v == null ? null : (v instanceof Number ? (Object) ((Number) v).longValue() : v.toString().trim());
     }
 }
