@@ -33,23 +33,27 @@ public class EntityMetadataCache {
 
     private static synchronized Map<String, JSONObject> definitions() {
         if (definitions == null) {
-            Map<String, JSONObject> map = new HashMap<>();
-            try {
-                for (URL url : Collections.list(
-                        EntityMetadataCache.class.getClassLoader().getResources("metadata.json"))) {
-                    try (InputStream in = url.openStream()) {
-                        JSONObject json = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        for (String key : json.keySet()) {
-                            map.put(key, json.getJSONObject(key));
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            definitions = map;
+            definitions = readResources("metadata.json");
         }
         return definitions;
+    }
+
+    /** The entries of every class-path resource of that name (a JSON object each), merged. */
+    public static Map<String, JSONObject> readResources(String resourceName) {
+        Map<String, JSONObject> map = new HashMap<>();
+        try {
+            for (URL url : Collections.list(EntityMetadataCache.class.getClassLoader().getResources(resourceName))) {
+                try (InputStream in = url.openStream()) {
+                    JSONObject json = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    for (String key : json.keySet()) {
+                        map.put(key, json.getJSONObject(key));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return map;
     }
 
     /** The app with the given number, or null. */

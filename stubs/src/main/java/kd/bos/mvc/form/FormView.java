@@ -1,9 +1,5 @@
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,20 +116,7 @@ public class FormView {
 
     private static synchronized Map<String, JSONObject> forms() {
         if (forms == null) {
-            Map<String, JSONObject> map = new HashMap<>();
-            try {
-                for (URL url : Collections.list(FormView.class.getClassLoader().getResources("forms.json"))) {
-                    try (InputStream in = url.openStream()) {
-                        JSONObject json = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        for (String key : json.keySet()) {
-                            map.put(key, json.getJSONObject(key));
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            forms = map;
+            forms = EntityMetadataCache.readResources("forms.json");
         }
         return forms;
     }
