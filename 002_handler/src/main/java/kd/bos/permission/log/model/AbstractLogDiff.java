@@ -1,9 +1,17 @@
 package kd.bos.permission.log.model;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.permission.cache.util.SqlUtil;
+import kd.bos.permission.cache.util.StrUtil;
 
 /**
  * One entry of a permission log image. The entries of the before and after images are matched by
@@ -46,6 +54,36 @@ public abstract class AbstractLogDiff {
             }
         }
         return list;
+    }
+
+    /**
+     * Writes one row per diff entry into the diff table: fid, fperm_logid, the entry's own columns,
+     * fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc; in batches run concurrently. The list is not empty.
+     */
+    protected static <T extends AbstractLogDiff> void insertDiffRows(Long fid, List<T> list, String table,
+                                                                      String columns, Function<T, Object[]> values) {
+        int size = list.size();
+        long[] ids = ID.genLongIds(size);
+        List<Object[]> paramList = new ArrayList<>(size);
+        LocalDateTime curTime = LocalDateTime.now();
+        for (int i = 0; i < size; i++) {
+            T one = list.get(i);
+            Object[] own = values.apply(one);
+            Object[] row = new Object[own.length + 6];
+            row[0] = ids[i];
+            row[1] = fid;
+            System.arraycopy(own, 0, row, 2, own.length);
+            row[own.length + 2] = StrUtil.nullAbleStr(one.getOpDesc());
+            row[own.length + 3] = curTime;
+            row[own.length + 4] = one.getDataChangeType().getType();
+            row[own.length + 5] = one.getDataChangeTypeDesc();
+            paramList.add(row);
+        }
+        String placeholders = String.join(",", Collections.nCopies(paramList.get(0).length, "?"));
+        String sql = "insert into " + table + "(fid, fperm_logid, " + columns
+                + ", fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc) values(" + placeholders + ")";
+        //多线程写入
+        SqlUtil.asyncInsertThrowE(paramList, sql, 1000, DBRoute.log);
     }
 
     private static <T extends AbstractLogDiff> Map<List<?>, T> toMap(List<T> entries) {

@@ -1,13 +1,8 @@
 package kd.bos.permission.log.model;
 
-import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.db.DBRoute;
-import kd.bos.id.ID;
-import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 
 /**
@@ -20,28 +15,17 @@ public class LogAdmOrg extends AbstractLogDiff {
     private boolean includeSubOrg;
 
     /**
-     * Compares the two lists and writes one row per difference into t_perm_log_diff_admorg, in batches
-     * run concurrently. Returns true if rows were written.
+     * Compares the two lists and writes one row per difference into t_perm_log_diff_admorg.
+     * Returns true if rows were written.
      */
     public static boolean logCompareMutiThreadReturn(Long fid, List<LogAdmOrg> preList, List<LogAdmOrg> afterList) {
         List<LogAdmOrg> list = compare(preList, afterList);
         if (list.isEmpty()) {
             return false;
         }
-        String sql = "insert into t_perm_log_diff_admorg(fid, fperm_logid, forg_id, forg_number, forg_name, fisincludesuborg,"
-                + " fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc) values(?,?,?,?,?,?,?,?,?,?)";
-        int size = list.size();
-        long[] ids = ID.genLongIds(size);
-        List<Object[]> paramList = new ArrayList<>(size);
-        LocalDateTime curTime = LocalDateTime.now();
-        for (int i = 0; i < size; i++) {
-            LogAdmOrg one = list.get(i);
-            paramList.add(new Object[]{ids[i], fid, one.getOrgId(), StrUtil.nullAbleStr(one.getOrgNumber()),
-                    StrUtil.nullAbleStr(one.getOrgName()), one.isIncludeSubOrg(), StrUtil.nullAbleStr(one.getOpDesc()),
-                    curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()});
-        }
-        //多线程写入
-        SqlUtil.asyncInsertThrowE(paramList, sql, 1000, DBRoute.log);
+        insertDiffRows(fid, list, "t_perm_log_diff_admorg", "forg_id, forg_number, forg_name, fisincludesuborg",
+                one -> new Object[]{one.getOrgId(), StrUtil.nullAbleStr(one.getOrgNumber()),
+                        StrUtil.nullAbleStr(one.getOrgName()), one.isIncludeSubOrg()});
         return true;
     }
 

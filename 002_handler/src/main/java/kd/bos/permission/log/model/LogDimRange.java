@@ -1,13 +1,8 @@
 package kd.bos.permission.log.model;
 
-import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.db.DBRoute;
-import kd.bos.id.ID;
-import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 
 /**
@@ -29,20 +24,9 @@ public class LogDimRange extends AbstractLogDiff {
         if (list.isEmpty()) {
             return false;
         }
-        String sql = "insert into t_perm_log_diff_dimrange(fid, fperm_logid, fdim_id, fdim_number, fdim_name, fisincludesub,"
-                + " fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc) values(?,?,?,?,?,?,?,?,?,?)";
-        int size = list.size();
-        long[] ids = ID.genLongIds(size);
-        List<Object[]> paramList = new ArrayList<>(size);
-        LocalDateTime curTime = LocalDateTime.now();
-        for (int i = 0; i < size; i++) {
-            LogDimRange one = list.get(i);
-            paramList.add(new Object[]{ids[i], fid, one.getDimId(), StrUtil.nullAbleStr(one.getDimNumber()),
-                    StrUtil.nullAbleStr(one.getDimName()), one.isIncludeSub(), StrUtil.nullAbleStr(one.getOpDesc()),
-                    curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()});
-        }
-        //多线程写入
-        SqlUtil.asyncInsertThrowE(paramList, sql, 1000, DBRoute.log);
+        insertDiffRows(fid, list, "t_perm_log_diff_dimrange", "fdim_id, fdim_number, fdim_name, fisincludesub",
+                one -> new Object[]{one.getDimId(), StrUtil.nullAbleStr(one.getDimNumber()),
+                        StrUtil.nullAbleStr(one.getDimName()), one.isIncludeSub()});
         return true;
     }
 
