@@ -1,4 +1,4 @@
--- Function permission data of the FunctionPermission and default permission service tests (ids 2000-2999, 3000000001, string ids "B...").
+-- Function permission data of the FunctionPermission and default permission service tests (ids 2000-2999, string ids "B...").
 -- Org tree of view 15: 2001 > 2002 > 2003, 2001 > 2004, 2001 > 2005 (disabled).
 insert into t_org_org (fid, fnumber, fname, fparentid, fenable) values (2001, 'B01', 'B集团', 2000, '1'),
     (2002, 'B02', 'B华南', 2001, '1'), (2003, 'B03', 'B深圳', 2002, '1'), (2004, 'B04', 'B华北', 2001, '1'),
@@ -79,8 +79,8 @@ insert into t_perm_userpermdetail (fentryid, fid, fuserid, fbizappid, fentitytyp
     ('B_UPD5', 'B_UP3', 2104, 'B_APP1', 'bos_position', '47150e89000000ac', 2001, 'bos_org');
 insert into t_perm_disfunperm (fid, fuserid, forgid, fdimtype, fisincludesuborg, fbizappid, fentitytypeid, fpermitemid) values
     ('B_DF1', 2104, 2002, 'bos_org', '1', 'B_APP1', 'bos_position', '47150e89000000ac');
--- 2105: super user; 2106: nothing; 2107: admin of group 3000000001 (type 10) in charge of 2002 and below
+-- 2105: super user; 2106: nothing; 2107: admin of group 2700 (type 10) in charge of 2002 and below
 insert into t_perm_superuser (fid, fuserid, fenable) values (2301, 2105, '1');
-insert into t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadmintype) values (3000000001, 'badmin', 'B管理员组', 3000000000, 2, '10');
-insert into t_perm_admingroupuser (fid, fusergroupid, fuserid) values (2701, 3000000001, 2107);
-insert into t_perm_admingrouporg (fid, fusergroupid, forgid, fisincludesuborg) values (2711, 3000000001, 2002, '1');
+insert into t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadmintype) values (2700, 'badmin', 'B管理员组', 2699, 2, '10');
+insert into t_perm_admingroupuser (fid, fusergroupid, fuserid) values (2701, 2700, 2107);
+insert into t_perm_admingrouporg (fid, fusergroupid, forgid, fisincludesuborg) values (2711, 2700, 2002, '1');

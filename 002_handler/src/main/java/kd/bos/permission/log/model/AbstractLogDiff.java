@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.permission.cache.util.SqlUtil;
@@ -112,6 +114,8 @@ public abstract class AbstractLogDiff {
         this.dataChangeType = dataChangeType;
     }
 
+    /** Derived from the change type: not a property of the image. */
+    @JsonIgnore
     public String getDataChangeTypeDesc() {
         return dataChangeType == null ? null : dataChangeType.getDesc();
     }

@@ -8,8 +8,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.log.model.LogBusiRoleSave;
 
 /**
  * The two log diff handlers on before/after images that add, delete and modify entries of every
@@ -91,9 +95,12 @@ class LogDiffHandlerTest {
     }
 
     @Test
-    void busiRoleSaveWritesDiffRowsOfEveryCategory() {
+    void busiRoleSaveWritesDiffRowsOfEveryCategory() throws JsonProcessingException {
         DB.runScript("insert into t_perm_log (fid) values (4002)");
-        new BusiRoleLogDiffHandler().genLogDiff(4002L, BR_PRE, BR_AFTER);
+        // the after image written from the project's own model reads back
+        ObjectMapper mapper = new ObjectMapper();
+        String after = mapper.writeValueAsString(mapper.readValue(BR_AFTER, LogBusiRoleSave.class));
+        new BusiRoleLogDiffHandler().genLogDiff(4002L, BR_PRE, after);
 
         assertEquals(List.of("success"), rows("t_perm_log", "fhas_gen_diff", "fid", 4002));
         assertEquals(List.of("add|R3|1|", "delete|R2|1|", "modify|R1|0|禁用"),
