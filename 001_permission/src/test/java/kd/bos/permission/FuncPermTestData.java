@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** Loads funcperm-data.sql once per test JVM; switches a permission parameter on for a test. */
@@ -30,12 +31,12 @@ public final class FuncPermTestData {
 
     /** Runs the action with the parameter on, then turns it off again. */
     public static void withParam(String key, Runnable action) {
-        DB.runScript("merge into t_perm_param key (fkey) values ('" + key + "', '1')");
+        DB.execute(DBRoute.permission, "merge into t_perm_param key (fkey) values (?, '1')", new Object[]{key});
         PermissionServiceHelper.clearAllCache();
         try {
             action.run();
         } finally {
-            DB.runScript("delete from t_perm_param where fkey = '" + key + "'");
+            DB.execute(DBRoute.permission, "delete from t_perm_param where fkey = ?", new Object[]{key});
             PermissionServiceHelper.clearAllCache();
         }
     }

@@ -208,9 +208,6 @@ public class DB {
 
     /** Converts a value read from H2 to the Java types the platform hands out. */
     public static Object normalize(Object value) {
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return value;
-        }
         if (value instanceof java.sql.Clob) {
             try {
                 java.sql.Clob clob = (java.sql.Clob) value;

@@ -24,7 +24,7 @@ public class AppMetadataCache {
     }
 
     static AppInfo findApp(String where, String value) {
-        String sql = "select a.fid, a.fnumber, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
+        String sql = "select a.fid, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
                 + " on l.fid = a.fid and l.flocaleid = ? where " + where;
         try (DataSet ds = DB.queryDataSet("AppMetadataCache", DBRoute.meta, sql,
                 new Object[]{RequestContext.get().getLang().name(), value})) {
@@ -32,7 +32,7 @@ public class AppMetadataCache {
                 return null;
             }
             Row row = ds.next();
-            return new AppInfo(row.getString("fid"), row.getString("fnumber"), new LocaleString(row.getString("fname")));
+            return new AppInfo(row.getString("fid"), new LocaleString(row.getString("fname")));
         }
     }
 

@@ -117,7 +117,7 @@ public class EntityStore {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                obj.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), obj));
+                obj.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else {
                 obj.set(p.getName(), fromDb(p, row.get(p.getAlias())));
             }

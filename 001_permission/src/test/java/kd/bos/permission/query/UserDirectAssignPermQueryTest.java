@@ -35,19 +35,19 @@ class UserDirectAssignPermQueryTest {
                         + " ('ABU53', 'AAPP53', 'AED53'), ('ABU54', 'AAPP51', 'AED54'), ('ABU61', 'AAPP61', 'AED61')",
                 // a_f52 is shared into AAPP51
                 "insert into t_perm_bizobjapp (fid, fbizappid, fbizobjid) values ('ABO51', 'AAPP51', 'a_f52')",
-                "insert into t_perm_permitem (fid, fnumber) values ('AITEM5', 'a_new'), ('" + VIEW + "', 'a_view')",
+                "insert into t_perm_permitem (fid, fnumber) values ('AITEM5', 'a_new'), ('AVIEW5', 'a_view')",
                 "insert into t_perm_permitem_l (fpkid, fid, flocaleid, fname) values ('AIL5', 'AITEM5', 'zh_CN', '新增'),"
-                        + " ('AIL0', '" + VIEW + "', 'zh_CN', '查看')",
-                "insert into t_perm_functionperm (fid, fentitytypeid, fdentitytypeid, fpermitemid) values ('AFP51', 'a_f51', 'AED51', '" + VIEW + "'),"
-                        + " ('AFP52', 'a_f51', 'AED51', 'AITEM5'), ('AFP53', 'a_f52', 'AED52', '" + VIEW + "'), ('AFP54', 'a_f53', 'AED53', '" + VIEW + "'),"
-                        + " ('AFP55', 'a_f54', 'AED54', '" + VIEW + "'), ('AFP61', 'a_f61', 'AED61', '" + VIEW + "')",
+                        + " ('AIL0', 'AVIEW5', 'zh_CN', '查看')",
+                "insert into t_perm_functionperm (fid, fentitytypeid, fdentitytypeid, fpermitemid) values ('AFP51', 'a_f51', 'AED51', 'AVIEW5'),"
+                        + " ('AFP52', 'a_f51', 'AED51', 'AITEM5'), ('AFP53', 'a_f52', 'AED52', 'AVIEW5'), ('AFP54', 'a_f53', 'AED53', 'AVIEW5'),"
+                        + " ('AFP55', 'a_f54', 'AED54', 'AVIEW5'), ('AFP61', 'a_f61', 'AED61', 'AVIEW5')",
                 "insert into t_meta_appmenu (fid, fappid, fformid, fname, fseq) values ('AMENU51', 'AAPP51', 'a_f51', '表单一', 1),"
                         + " ('AMENU52', 'AAPP51', 'a_f52', '表单二', 2), ('AMENU54', 'AAPP51', 'a_f54', '模板', 3), ('AMENU61', 'AAPP61', 'a_f61', '表单六', 1)",
                 // user 1051: direct grants on two orgs; the second entry of org 1100 has no dimension object
                 "insert into t_perm_userpermdetail (fentryid, fid, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimid, fdimtype, fisincludesub) values"
-                        + " ('AUD51', 'AUP51', 1051, 'AAPP51', 'a_f51', '" + VIEW + "', 1100, 'bos_org', '1'),"
+                        + " ('AUD51', 'AUP51', 1051, 'AAPP51', 'a_f51', 'AVIEW5', 1100, 'bos_org', '1'),"
                         + " ('AUD52', 'AUP51', 1051, 'AAPP51', 'a_f51', 'AITEM5', 1100, 'bos_org', '1'),"
-                        + " ('AUD53', 'AUP52', 1051, 'AAPP51', 'a_f52', '" + VIEW + "', 1200, 'bos_org', '0'),"
+                        + " ('AUD53', 'AUP52', 1051, 'AAPP51', 'a_f52', 'AVIEW5', 1200, 'bos_org', '0'),"
                         + " ('AUD54', 'AUP52', 1051, 'AAPP51', 'a_f52', 'AITEM5', 0, 'bos_org', '0')"));
     }
 

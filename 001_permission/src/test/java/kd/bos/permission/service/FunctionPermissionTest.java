@@ -186,7 +186,7 @@ class FunctionPermissionTest {
                 + "insert into t_meta_bizapp_l (fpkid, fid, flocaleid, fname) values ('B_AL9', 'B_APP9', 'zh_CN', 'B系统应用');"
                 + "insert into t_meta_mainentityinfo (fid, fdentityid, fmodeltype, fbizappid) values ('b_sysform', 'B_ENT9', 'BillFormModel', 'B_APP9');"
                 + "insert into t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) values ('B_ML9', 'b_sysform', 'zh_CN', 'B系统单据');"
-                + "insert into t_perm_functionperm (fid, fentitytypeid, fdentitytypeid, fpermitemid) values ('B_FP9', 'b_sysform', 'B_ENT9', '" + VIEW + "');"
+                + "insert into t_perm_functionperm (fid, fentitytypeid, fdentitytypeid, fpermitemid) values ('B_FP9', 'b_sysform', 'B_ENT9', '47150e89000000ac');"
                 + "insert into t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum) values (2721, 2700, 'B_APP9', 'b_sysform');"
                 + "insert into t_perm_admin (fid, fuserid, fadmintypeid) values (2722, 2106, 1);"
                 + "insert into t_perm_adminschemedetail (fdetailid, fentryid, fbizappid, fentitynum) values (2723, 1901, 'B_APP9', 'b_sysform')");

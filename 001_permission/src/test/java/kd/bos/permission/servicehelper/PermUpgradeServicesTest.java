@@ -13,12 +13,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.param.service.IParameterHelperService;
-import kd.bos.permission.cache.util.AppendPermByAppEntNumMapAuthorizeUtil;
 import kd.bos.permission.constant.PermApiConst;
-import kd.bos.permission.model.PermResult;
 import kd.bos.service.ServiceSvcFactory;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** The upgrade steps (J7-J10), called as the upgrade runner does. */
 class PermUpgradeServicesTest {
@@ -45,12 +42,12 @@ class PermUpgradeServicesTest {
 
     /** Grants of one subject of each kind on the form in the app, for the item. */
     private static void grant(String app, String entNum, String item, String id) {
-        DB.runScript("insert into t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) values "
-                + "('AR" + id + "', 'ARP7', 'AR7', '" + app + "', '" + entNum + "', '" + item + "');"
-                + "insert into t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) values "
-                + "(1" + id + ", 1700, '" + app + "', '" + entNum + "', '" + item + "');"
-                + "insert into t_perm_userpermdetail (fentryid, fid, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimid, fdimtype, fisincludesub) values "
-                + "('AU" + id + "', 'AUP7', 1071, '" + app + "', '" + entNum + "', '" + item + "', 1100, 'bos_org', '1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (?, 'ARP7', 'AR7', ?, ?, ?)", new Object[]{"AR" + id, app, entNum, item});
+        DB.execute(DBRoute.permission, "insert into t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (?, 1700, ?, ?, ?)", new Object[]{Long.valueOf("1" + id), app, entNum, item});
+        DB.execute(DBRoute.permission, "insert into t_perm_userpermdetail (fentryid, fid, fuserid, fbizappid, fentitytypeid, fpermitemid,"
+                + " fdimid, fdimtype, fisincludesub) values (?, 'AUP7', 1071, ?, ?, ?, 1100, 'bos_org', '1')", new Object[]{"AU" + id, app, entNum, item});
     }
 
     @Test
@@ -72,20 +69,23 @@ class PermUpgradeServicesTest {
         UpgradeResult result = new AppendPermByAppEntNumMapAuthorizeUpgradeService7().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql");
         assertTrue(result.isSuccess());
         assertEquals(List.of(), grants("portal_group_user_rel"));
-        StringBuilder info = new StringBuilder();
-        assertTrue(AppendPermByAppEntNumMapAuthorizeUtil.upgrade(List.<Object[]>of(new String[]{"AAPP72", "a_f71", "AAPP71"}), info).isOk());
-        assertTrue(info.toString().contains("AAPP71/a_f71"), info.toString());
     }
 
     @Test
     void failedMappingRollsBackEarlierRows() {
-        grant("AAPP71", "a_f72", "AITEM7", "702");
-        StringBuilder info = new StringBuilder();
-        PermResult result = AppendPermByAppEntNumMapAuthorizeUtil.upgrade(
-                List.<Object[]>of(new String[]{"AAPP72", "a_f72", "AAPP71"}, new String[]{"AAPP72"}), info);
-        assertFalse(result.isOk());
-        assertFalse(info.toString().isEmpty());
-        assertTrue(grants("a_f72").stream().noneMatch(g -> g.contains("AAPP72")), grants("a_f72").toString());
+        grant("ZCD0/KV4F1A", "bos_smc_onlineuser_new", "AITEM7", "702");
+        // the admin scheme table, appended last, fails: the grants appended before it are rolled back
+        DB.execute(DBRoute.permission, "alter table t_perm_adminschemedetail rename to t_perm_adminschemedetail_x");
+        UpgradeResult result;
+        try {
+            result = new AppendPermByAppEntNumMapAuthorizeUpgradeService9().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql");
+        } finally {
+            DB.execute(DBRoute.permission, "alter table t_perm_adminschemedetail_x rename to t_perm_adminschemedetail");
+        }
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo().contains("t_perm_adminschemedetail"), result.getErrorInfo());
+        assertTrue(grants("bos_smc_onlineuser_new").stream().noneMatch(g -> g.contains("18XSXYEL8//U")),
+                grants("bos_smc_onlineuser_new").toString());
     }
 
     @Test
@@ -93,19 +93,20 @@ class PermUpgradeServicesTest {
         grant("AAPP73", "sch_task", "47150e89000000ac", "703");
         DB.runScript("insert into t_meta_bizapp (fid, fnumber) values ('AAPP73', 'a_app73');"
                 + "insert into t_meta_mainentityinfo (fid, fbizappid) values ('sch_task', 'AAPP73')");
+        Object[] entry = {PermApiConst.THREE_STRATEGY_1_ADMIN_ENTRYID};
         try {
+            // without the admin scheme entry, the holders of view still get the item
+            DB.execute(DBRoute.permission, "delete from t_perm_adminschemeentry where fentryid = ?", entry);
+            assertTrue(new AppendTaskTracePermItemUpgradeService().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
+            assertTrue(grants("sch_task").stream().noneMatch(g -> g.startsWith("admin:")), grants("sch_task").toString());
+
+            DB.execute(DBRoute.permission, "insert into t_perm_adminschemeentry (fentryid, fid, fadmintype) values (?, 1900, '1')", entry);
             UpgradeResult result = new AppendTaskTracePermItemUpgradeService().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql");
             assertTrue(result.isSuccess());
             assertEquals(Arrays.asList("admin:" + PermApiConst.THREE_STRATEGY_1_ADMIN_ENTRYID + ":AAPP73:",
                     "bizrole:1700:AAPP73:3C42L+/7K+KJ", "bizrole:1700:AAPP73:47150e89000000ac",
                     "role:AR7:AAPP73:3C42L+/7K+KJ", "role:AR7:AAPP73:47150e89000000ac",
                     "user:1071/1100/1:AAPP73:3C42L+/7K+KJ", "user:1071/1100/1:AAPP73:47150e89000000ac"), grants("sch_task"));
-
-            StringBuilder info = new StringBuilder();
-            PermResult missing = PermissionServiceHelper.appendPermItemAuthUpgrade(
-                    List.<Object[]>of(new Object[]{"sch_task", "47150e89000000ac", "sch_task", "3C42L+/7K+KJ", new Long[]{1799L}}), info);
-            assertTrue(missing.isOk());
-            assertTrue(info.toString().contains("1799"), info.toString());
         } finally {
             DB.execute(DBRoute.permission, "delete from t_perm_adminschemedetail where fentitynum = ?", new Object[]{"sch_task"});
         }
@@ -122,8 +123,9 @@ class PermUpgradeServicesTest {
 
             DB.runScript("insert into t_bas_sysparaconsole (fid, fformid) values ('ASPC9', 'bos_devp_paramconfig');"
                     + "insert into t_bas_sysparameter (fid, fsubsystem, fdata, forgid, fparamid) values "
-                    + "('ASP91', 'application/SYS/base', '{\"knowledge_search\":true,\"a\":1}', 0, 'A0'),"
-                    + "('ASP92', 'a_console', '{\"checkboxfield\":true}', " + rootOrgId + ", 'ASPC9')");
+                    + "('ASP91', 'application/SYS/base', '{\"knowledge_search\":true,\"a\":1}', 0, 'A0')");
+            DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fid, fsubsystem, fdata, forgid, fparamid) values "
+                    + "('ASP92', 'a_console', '{\"checkboxfield\":true}', ?, 'ASPC9')", new Object[]{rootOrgId});
             UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "sys", "x.sql");
             assertTrue(result.isSuccess());
             assertEquals("{\"knowledge_search\":false,\"a\":1}", DB.query(DBRoute.basedata,

@@ -92,7 +92,7 @@ public class DynamicObject {
             return ref;
         }
         if (p instanceof EntryProp && !values.containsKey(key)) {
-            values.put(key, new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+            values.put(key, new DynamicObjectCollection(((EntryProp) p).getItemType()));
         }
         return values.get(key);
     }

@@ -5,13 +5,9 @@ import java.util.List;
 
 /** Stand-in for the platform's filter condition of a data rule: its filter rows; a new one has none. */
 public class FilterCondition {
-    private List<Object> filterRow = new ArrayList<>();
+    private final List<Object> filterRow = new ArrayList<>();
 
     public List<Object> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<Object> filterRow) {
-        this.filterRow = filterRow;
     }
 }

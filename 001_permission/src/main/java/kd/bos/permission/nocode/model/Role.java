@@ -23,33 +23,96 @@ public class Role implements IPermResult {
     private boolean success = true;
     private final List<String> errors = new ArrayList<>();
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public boolean isSystem() { return system; }
-    public void setSystem(boolean system) { this.system = system; }
-    public int getSortCode() { return sortCode; }
-    public void setSortCode(int sortCode) { this.sortCode = sortCode; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
-    public String getAppId() { return appId; }
-    public void setAppId(String appId) { this.appId = appId; }
-    public AppManageTypeEnum getAppManageType() { return appManageType; }
-    public void setAppManageType(AppManageTypeEnum appManageType) { this.appManageType = appManageType; }
-    public AppUseTypeEnum getAppUseType() { return appUseType; }
-    public void setAppUseType(AppUseTypeEnum appUseType) { this.appUseType = appUseType; }
-    public RoleTypeEnum getRoleType() { return roleType; }
-    public void setRoleType(RoleTypeEnum roleType) { this.roleType = roleType; }
-    public boolean isEnable() { return enable; }
-    public void setEnable(boolean enable) { this.enable = enable; }
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSystem() {
+        return system;
+    }
+
+    public void setSystem(boolean system) {
+        this.system = system;
+    }
+
+    public int getSortCode() {
+        return sortCode;
+    }
+
+    public void setSortCode(int sortCode) {
+        this.sortCode = sortCode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public AppManageTypeEnum getAppManageType() {
+        return appManageType;
+    }
+
+    public void setAppManageType(AppManageTypeEnum appManageType) {
+        this.appManageType = appManageType;
+    }
+
+    public AppUseTypeEnum getAppUseType() {
+        return appUseType;
+    }
+
+    public void setAppUseType(AppUseTypeEnum appUseType) {
+        this.appUseType = appUseType;
+    }
+
+    public RoleTypeEnum getRoleType() {
+        return roleType;
+    }
+
+    public void setRoleType(RoleTypeEnum roleType) {
+        this.roleType = roleType;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
 
     @Override
-    public boolean isSuccess() { return success; }
+    public boolean isSuccess() {
+        return success;
+    }
+
     @Override
-    public void setSuccess(boolean success) { this.success = success; }
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
     @Override
-    public List<String> getErrors() { return errors; }
+    public List<String> getErrors() {
+        return errors;
+    }
 
     @Override
     public String toString() {

@@ -13,7 +13,15 @@ public class RolePerm extends Role {
     private final List<Long> assignOrgIds = new ArrayList<>();
     private final List<Long> assignUserIds = new ArrayList<>();
 
-    public Map<String, EntityPerm> getEntityNumberPermMap() { return entityNumberPermMap; }
-    public List<Long> getAssignOrgIds() { return assignOrgIds; }
-    public List<Long> getAssignUserIds() { return assignUserIds; }
+    public Map<String, EntityPerm> getEntityNumberPermMap() {
+        return entityNumberPermMap;
+    }
+
+    public List<Long> getAssignOrgIds() {
+        return assignOrgIds;
+    }
+
+    public List<Long> getAssignUserIds() {
+        return assignUserIds;
+    }
 }

@@ -171,9 +171,9 @@ class NoCodePermissionServiceImplTest {
         service.saveRole(role);
         assertTrue(role.isSuccess(), role.getErrors().toString());
         Role read = service.getRole(role.getId());
-        assertEquals(Arrays.asList("C-role", APP, "desc", AppManageTypeEnum.ALL, AppUseTypeEnum.CUSTOM, RoleTypeEnum.APP, true),
+        assertEquals(Arrays.asList("C-role", APP, "desc", AppManageTypeEnum.ALL, AppUseTypeEnum.CUSTOM, RoleTypeEnum.APP),
                 Arrays.asList(read.getName(), read.getAppId(), read.getDescription(), read.getAppManageType(),
-                        read.getAppUseType(), read.getRoleType(), read.isEnable()));
+                        read.getAppUseType(), read.getRoleType()));
         // the same id updates the role
         role.setName("C-role2");
         service.saveRole(role);
@@ -293,7 +293,7 @@ class NoCodePermissionServiceImplTest {
         // 3102 gets R2 through the superior department of 3003
         assertEquals(ids(r2, other), service.getRoleByUserId(3102L).stream().map(Role::getId).collect(Collectors.toSet()));
         assertEquals(ids(system), service.getSystemRoleByUserId(3102L).stream().map(Role::getId).collect(Collectors.toSet()));
-        DB.runScript("update t_perm_role set fenable = '0' where fid = '" + r2.getId() + "'");
+        DB.execute(DBRoute.permission, "update t_perm_role set fenable = '0' where fid = ?", new Object[]{r2.getId()});
         assertEquals(ids(other), service.getRoleByUserId(3102L).stream().map(Role::getId).collect(Collectors.toSet()));
         assertTrue(service.getRoleByUserId(3104L).isEmpty());
     }

@@ -73,14 +73,6 @@ class PostRelationChartPluginTest {
     }
 
     @Test
-    void openWithoutParametersSendsEmptyParts() {
-        FormView view = open(Map.of());
-
-        assertEquals(Map.of(), chartData(view)[0]);
-        assertEquals(Map.of(), chartData(view)[1]);
-    }
-
-    @Test
     void queryRedrawsTheChartAndListsTheHoldersOfThePosition() {
         FormView view = open(Map.of("reporttype", "5201"));
         view.setValue("position", 5102L);
@@ -105,7 +97,9 @@ class PostRelationChartPluginTest {
         FormView view = open(Map.of());
         view.clickItem("tblrefresh");
         assertTrue(view.getMessages().isEmpty());
+        // opened without parameters, both parts of the chart are empty
         assertEquals(Map.of(), chartData(view)[0]);
+        assertEquals(Map.of(), chartData(view)[1]);
 
         view.clickItem("tblquery");
         assertEquals(List.of("tip: 请选择汇报类型。"), view.getMessages());

@@ -57,7 +57,7 @@ public class DynamicObjectType implements IDataEntityType {
         DynamicObject obj = new DynamicObject(this);
         for (DynamicProperty p : properties.values()) {
             if (p instanceof EntryProp) {
-                obj.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), obj));
+                obj.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if (p.getDefaultValue() != null) {
                 obj.set(p.getName(), p.getDefaultValue());
             }
