@@ -57,7 +57,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
     public void beforeBindData(EventObject e) {
         CustomControl control = this.getView().getControl("customcontrolap");
         // param[0] carries the tree and param[1] the position focus. Either entry is an empty map
-        // when its custom parameter is absent.
+        // when its custom parameter is absent or names no record.
         Object[] param = new Object[2];
         param[0] = getParams(REPORT_TYPE, BOS_REPORT_TYPE, "setData");
         param[1] = getParams("position", BOS_POSITION, "setPositionFocus");
@@ -71,6 +71,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         if (paramId != null) {
             long id = Long.parseLong(paramId.toString());
             DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(entityName, new QFilter[]{new QFilter("id", "=", id)});
+            if (obj == null) {
+                return params;
+            }
             // The model is set first, so the fields show the values the chart was built from.
             getModel().setValue(customParamKey, obj);
             params.put(METHOD_NAME, methodName);
@@ -241,7 +244,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             }
         }
 
-        arrayList.add(root);
+        if (root != null) {
+            arrayList.add(root);
+        }
 
     }
 

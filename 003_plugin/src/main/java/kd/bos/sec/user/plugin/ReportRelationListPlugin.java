@@ -191,7 +191,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         }
         List<TreeNode> resultList = new ArrayList<>(8);
         // The root is the node whose parent id is "0". Nodes whose parent is not in the map are
-        // left out of the tree.
+        // left out of the tree; without such a root the list is empty.
         String rootId = "0";
         for (Map.Entry<String, TreeNode> entry : allNodes.entrySet()) {
             TreeNode treeNode = entry.getValue();
@@ -210,7 +210,9 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
             parentNode.setLeaf(false);
         }
         TreeNode root = allNodes.get(rootId);
-        resultList.add(root);
+        if (root != null) {
+            resultList.add(root);
+        }
         return resultList;
     }
 

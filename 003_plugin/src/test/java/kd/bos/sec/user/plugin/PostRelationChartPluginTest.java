@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.list.ListShowParameter;
@@ -104,6 +105,18 @@ class PostRelationChartPluginTest {
         view.clickItem("tblquery");
         assertEquals(List.of("tip: 请选择汇报类型。"), view.getMessages());
         assertEquals(Map.of(), chartData(view)[0]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTypeThatIsGoneOrHasNoRootPositionShowsNoChart() {
+        FormView view = open(Map.of("reporttype", "5209"));
+        assertNull(view.getModel().getValue("reporttype"));
+        assertEquals(Map.of(), chartData(view)[0]);
+
+        DB.runScript("delete from t_org_reportrelation where fid = 5301;");
+        view = open(Map.of("reporttype", "5201"));
+        assertEquals(List.of(), ((Map<String, Object>) chartData(view)[0]).get("value"));
     }
 
     @Test

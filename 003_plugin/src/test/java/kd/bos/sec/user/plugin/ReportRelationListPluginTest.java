@@ -98,6 +98,15 @@ class ReportRelationListPluginTest {
     }
 
     @Test
+    void aTypeWithoutRootPositionShowsNoPositionTree() {
+        DB.runScript("delete from t_org_reportrelation where fid = 5301;");
+        TreeListView view = openOnType();
+        view.expandNode("5102");
+        assertEquals(Map.of("5201", ""), view.getTreeView().getShownParents());
+        assertEquals(List.of(5302L, 5303L, 5304L), rows(view));
+    }
+
+    @Test
     void theListFollowsTheNodeAndTheIncludeChildrenBox() {
         DB.runScript("insert into t_org_reportrelation values (5305, 5201, 5106, 5104);");
         TreeListView view = openOnType();
