@@ -214,14 +214,16 @@ public class FunctionPermission {
 		result.put(INCLUDESUBORGIDSETKEY, includeSubDimObjIdSet);
 		result.put(EXCLUDESUBORGIDSETKEY, excludeSubDimObjIdSet);
 
+        // Direct grants and role assignments spell the org dimension differently.
+        String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimType);
         // 用户直接授权的维度对象信息
         Map<Object, DynamicObject> dimObjMapInfoFromUserPerm = BusinessDataServiceHelper.loadFromCache("perm_userperm",
                 "org,includesuborg",
-                new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", dimType) });
+                new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", suitableDimType[0]) });
         // 用户的角色权限维度对象信息
         Map<Object, DynamicObject> orgMapInfoFromUserRole = BusinessDataServiceHelper.loadFromCache("perm_userrole",
                 "org,includesuborg",
-                new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", dimType)});
+                new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", suitableDimType[1])});
 		
 		// 获取多维度权限数据
 		if (dimObjMapInfoFromUserPerm != null && dimObjMapInfoFromUserPerm.size() > 0) {

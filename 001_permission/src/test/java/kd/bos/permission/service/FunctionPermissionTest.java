@@ -107,6 +107,7 @@ class FunctionPermissionTest {
         assertEquals(Set.of(2004L), orgs.get("includeSubOrgIdSetKey"));
         assertEquals(Set.of(2002L), orgs.get("excludeSubOrgIdSetKey"));
         assertEquals(Set.of(2001L), FunctionPermission.getUserDimObjIdSetMap(2102, "bos_org").get("includeSubOrgIdSetKey"));
+        assertEquals(orgs, FunctionPermission.getUserDimObjIdSetMap(2101, "bos_org"), "direct grants on orgs");
         assertEquals(Set.of(2401L), FunctionPermission.getUserDimObjIdSetMap(2101, "b_dim").get("excludeSubOrgIdSetKey"),
                 "an assignment without object adds no id 0");
         assertEquals(Set.of(2003L), FunctionPermission.getSubOrgIdSet(2002));
