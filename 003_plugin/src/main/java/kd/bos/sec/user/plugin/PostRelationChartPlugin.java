@@ -97,10 +97,10 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        String itemClick = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         DynamicObject reportTypeObj = (DynamicObject) getModel().getValue(REPORT_TYPE);
         DynamicObject postObj = (DynamicObject) getModel().getValue("position");
-        if (TBL_QUERY.equals(itemClick)) {
+        if (TBL_QUERY.equals(itemKey)) {
             // Query warns when no report type is chosen, while refresh below returns silently.
             if (reportTypeObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。"
@@ -110,7 +110,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             postData(reportTypeObj, postObj);
         }
 
-        if (TBL_REFRESH.equals(itemClick)) {
+        if (TBL_REFRESH.equals(itemKey)) {
             if (reportTypeObj == null) {
                 return;
             }
@@ -142,11 +142,11 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
     private void getPeopleUnderPosition(long positionId) {
         QFilter positionIdFilter = new QFilter("post", "=", positionId);
-        Map<Object, DynamicObject> dptObjsMap = BusinessDataServiceHelper.loadFromCache("bos_userposition", new QFilter[]{positionIdFilter});
+        Map<Object, DynamicObject> userPositionMap = BusinessDataServiceHelper.loadFromCache("bos_userposition", new QFilter[]{positionIdFilter});
         int i = 0;
         // Clears the grid first so rows from a previously shown position do not remain.
         getModel().deleteEntryData("entryentity");
-        for (Map.Entry<Object, DynamicObject> entry : dptObjsMap.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : userPositionMap.entrySet()) {
             DynamicObject userObj = entry.getValue().getDynamicObject("user");
             DynamicObject orgObj = entry.getValue().getDynamicObject("org");
             DynamicObject structureObj = entry.getValue().getDynamicObject("orgstructure");
@@ -199,13 +199,13 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
     private List<Long> queryF7Select(QFilter[] qFilter) {
 
-        Map<Object, DynamicObject> idToReportTypeObj = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION, "position,superiorposition", qFilter);
-        if (idToReportTypeObj.isEmpty()) {
+        Map<Object, DynamicObject> idToRelationObj = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION, "position,superiorposition", qFilter);
+        if (idToRelationObj.isEmpty()) {
             return new ArrayList<>(0);
         }
 
-        List<Long> positionIds = new ArrayList<>(idToReportTypeObj.size());
-        for (DynamicObject relationObj : idToReportTypeObj.values()) {
+        List<Long> positionIds = new ArrayList<>(idToRelationObj.size());
+        for (DynamicObject relationObj : idToRelationObj.values()) {
             long positionId = relationObj.getLong(POSITION_ID);
             positionIds.add(positionId);
             // A position with no superior adds only itself. A position that is both subordinate
@@ -218,14 +218,14 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
     }
 
     private List<TreeNode> showChart(DynamicObject reportTypeObj) {
-        List<TreeNode> arrayList = new ArrayList<>(8);
+        List<TreeNode> rootList = new ArrayList<>(8);
         //所有的节点
         Map<String, TreeNode> allNodes =  PositionUtils.getAllNodes(reportTypeObj.getLong("id"));
-        buildChildrenNodes(allNodes, arrayList);
-        return arrayList;
+        buildChildrenNodes(allNodes, rootList);
+        return rootList;
     }
 
-    private void buildChildrenNodes(Map<String, TreeNode> allNodes, List<TreeNode> arrayList) {
+    private void buildChildrenNodes(Map<String, TreeNode> allNodes, List<TreeNode> rootList) {
         if (CollectionUtils.isEmpty(allNodes)) {
             return;
         }
@@ -245,34 +245,34 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         }
 
         if (root != null) {
-            arrayList.add(root);
+            rootList.add(root);
         }
 
     }
 
     /**
      * 构造完整的树结构
-     * @param positionIdsMap 所有结节点
+     * @param allNodes 所有结节点
      * @param userIds 岗位负责人
      * @return 根节点
      */
-    private String getIntegrityNode(Map<String, TreeNode> positionIdsMap, Map<String, Set<Long>> userIds) {
+    private String getIntegrityNode(Map<String, TreeNode> allNodes, Map<String, Set<Long>> userIds) {
         // Stays "0" when no node has parent id "0".
         String rootId = "0";
         // A node whose parent id is "0" becomes the root. A node whose parent is not in the map is
         // never attached.
-        for (Map.Entry<String, TreeNode> entry :   positionIdsMap.entrySet()) {
+        for (Map.Entry<String, TreeNode> entry :   allNodes.entrySet()) {
             TreeNode treeNode = entry.getValue();
             // "u" counts distinct users, because the set already drops repeats.
-            Set<Long> userId =  userIds.getOrDefault(treeNode.getId(), new HashSet<>(0));
+            Set<Long> dutyUserIds =  userIds.getOrDefault(treeNode.getId(), new HashSet<>(0));
             Map<String, Integer> positionAttribute = new HashMap<>(2);
-            positionAttribute.put(ON_DUTY_PERSONNEL, userId.size());
+            positionAttribute.put(ON_DUTY_PERSONNEL, dutyUserIds.size());
             positionAttribute.put(SUBORDINATE_POSITIONS, 0);
             treeNode.setData(positionAttribute);
             if ("0".equals(treeNode.getParentid())) {
                 rootId = treeNode.getId();
             } else {
-                TreeNode parentNode = positionIdsMap.get(treeNode.getParentid());
+                TreeNode parentNode = allNodes.get(treeNode.getParentid());
                 if (parentNode == null) {
                     continue;
                 }
@@ -297,8 +297,8 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             if (treeNode.isLeaf()) {
                 continue;
             }
-            List<TreeNode> childes = treeNode.getChildren();
-            setChildNumber(treeNode, childes, childes.size());
+            List<TreeNode> children = treeNode.getChildren();
+            setChildNumber(treeNode, children, children.size());
             Map<String, Integer> positionAttribute = (Map<String,  Integer>) treeNode.getData();
             childNumber += positionAttribute.getOrDefault(SUBORDINATE_POSITIONS, 0);
         }
@@ -315,15 +315,15 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         QFilter positionIdFilter = new QFilter("post", "in", positionIds);
         //key 岗位ID  value 负责人
         Map<String, Set<Long>> userIdsMap = new HashMap<>(positionIds.size());
-        Map<Object, DynamicObject> postObj = BusinessDataServiceHelper.loadFromCache("bos_userposition", "user,post", new QFilter[]{positionIdFilter});
-        for (Map.Entry<Object, DynamicObject> entry : postObj.entrySet()) {
+        Map<Object, DynamicObject> userPositionMap = BusinessDataServiceHelper.loadFromCache("bos_userposition", "user,post", new QFilter[]{positionIdFilter});
+        for (Map.Entry<Object, DynamicObject> entry : userPositionMap.entrySet()) {
             DynamicObject dynamicObject = entry.getValue();
             long userId = dynamicObject.getLong("user.id");
             String positionId = dynamicObject.getString("post.id");
             // Keyed by the post id as a string so it matches the TreeNode ids used as keys in
             // allNodes. The set keeps a user who holds the same post more than once from being
             // counted twice.
-            Set<Long> userIds =  userIdsMap.computeIfAbsent(positionId,k->new HashSet<>(postObj.size()));
+            Set<Long> userIds =  userIdsMap.computeIfAbsent(positionId,k->new HashSet<>(userPositionMap.size()));
             userIds.add(userId);
         }
         return userIdsMap;

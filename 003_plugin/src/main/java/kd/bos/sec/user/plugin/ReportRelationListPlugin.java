@@ -176,8 +176,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         if (currentNode == null) {
             return;
         }
-        List<TreeNode> treeNodeList = currentNode.getChildren();
-        e.setChildNodes(treeNodeList);
+        e.setChildNodes(currentNode.getChildren());
     }
 
     /**
@@ -258,8 +257,8 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         // Without "include children", the list shows the relation of the focused position and
         // those whose superior it is, meaning only its direct subordinates.
         QFilter positionTreeListFilter = new QFilter(POSITION_ID, "=", positionId);
-        QFilter sPositionTreeListFilter = new QFilter(SUPERIOR_POSITION, "=", positionId);
-        evt.addQFilter(positionTreeListFilter.or(sPositionTreeListFilter));
+        QFilter superiorPositionTreeListFilter = new QFilter(SUPERIOR_POSITION, "=", positionId);
+        evt.addQFilter(positionTreeListFilter.or(superiorPositionTreeListFilter));
     }
 
     private QFilter getIncludeChildFilter(long positionId, long typeId) {
@@ -307,10 +306,9 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
                     String.valueOf(typeId),
                     ResManager.loadKDString("全部", "ReportRelationListPlugin_0", "bos-sec-user", new Object[0])
             );
-            String rootId = root.getId();
             root.setIsOpened(true);
             this.treeListView.getTreeModel().setRoot(root);
-            this.treeListView.getTreeModel().setCurrentNodeId(rootId);
+            this.treeListView.getTreeModel().setCurrentNodeId(root.getId());
             this.treeListView.getTreeView().addNode(root);
             this.treeListView.refreshTreeView();
             return;
@@ -397,7 +395,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
     private void showPositionRelChart() {
         // The chart opens with the selected type, and with the focused position (not the tree
         // root) as its position condition.
-        Object typeId = this.getModel().getValue("cmbstandardlst");
+        Object typeId = this.getModel().getValue(CMBSTANDARDLST);
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId(BOS_POST_RELATIONS_CHART);
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -606,7 +604,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes == event.getResult() && "delete".equals(event.getCallBackId())) {
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             long reportTypeId = Long.parseLong(this.getReportType());
             // The preset type can never be deleted. A type is deleted only when the list has no
             // rows, and the list is filtered by type in setFilter.
@@ -756,14 +754,14 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
             return;
         }
 
-        HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
                 "01", false,null);
-        if (list.hasAllOrgPerm()) {
+        if (permOrgResult.hasAllOrgPerm()) {
             return;
         }
         // The department of the edited position must be one of the organizations the admin is in
         // charge of, unless the admin has all of them.
-        if (!list.getHasPermOrgs().contains(dptId)) {
+        if (!permOrgResult.getHasPermOrgs().contains(dptId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("该岗位不在管理员的行政组织管辖范围内。",
                     "ReportRelationListPlugin_12", "bos-sec-user", new Object[0]));
             args.setCancel(true);
