@@ -144,12 +144,11 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
             List<Object[]> paramList = new ArrayList(size);
             // Taken once, so every row of this batch gets the same fcreate_time.
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogApp one = list.get(i);
                 // Values must follow the column order above: 10 columns and 10 placeholders.
                 // getDataChangeType() must be non-null for every compared entry.
-                obj = new Object[]{ids[i], fid, StrUtil.nullAbleStr(one.getCloudId()),
+                paramList.add(new Object[]{ids[i], fid, StrUtil.nullAbleStr(one.getCloudId()),
                         StrUtil.nullAbleStr(one.getCloudName()),
                         StrUtil.nullAbleStr(one.getAppId()),
                         StrUtil.nullAbleStr(one.getAppName()),
@@ -157,8 +156,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         curTime,
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()
-                };
-                paramList.add(obj);
+                });
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;
@@ -187,7 +185,6 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogAdmOrgUser one = list.get(i);
                 String trueName = StrUtil.nullAbleStr(one.getTrueName());
@@ -197,12 +194,11 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                 String email = StrUtil.nullAbleStr(one.getEmail());
                 String opDesc = StrUtil.nullAbleStr(one.getOpDesc());
                 // fuser_id is passed through as-is, while the text columns go through nullAbleStr.
-                obj = new Object[]{ids[i], fid, one.getUserId(),
+                paramList.add(new Object[]{ids[i], fid, one.getUserId(),
                         trueName, userNumber, userName, phone, email, opDesc,
                         curTime,
                         one.getDataChangeType().getType(),
-                        one.getDataChangeTypeDesc()};
-                paramList.add(obj);
+                        one.getDataChangeTypeDesc()});
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;
@@ -240,7 +236,6 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogBusiUnit one = list.get(i);
                 String busiUnitNumber = StrUtil.nullAbleStr(one.getBusiUnitNumber());
@@ -248,15 +243,14 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                 String opDesc = StrUtil.nullAbleStr(one.getOpDesc());
                 // fbusiunit_id is passed through as-is. Only the number, name and description go
                 // through nullAbleStr.
-                obj = new Object[]{ids[i], fid,
+                paramList.add(new Object[]{ids[i], fid,
                         one.getBusiUnitId(),
                         busiUnitNumber,
                         busiUnitName,
                         opDesc,
                         curTime,
                         one.getDataChangeType().getType(),
-                        one.getDataChangeTypeDesc()};
-                paramList.add(obj);
+                        one.getDataChangeTypeDesc()});
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;
@@ -284,12 +278,11 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogFuncPerm one = list.get(i);
                 // Values follow the 14-column list above, from cloud down to permission item, then
                 // description, time and change type.
-                obj = new Object[]{ids[i], fid, StrUtil.nullAbleStr(one.getCloudId()),
+                paramList.add(new Object[]{ids[i], fid, StrUtil.nullAbleStr(one.getCloudId()),
                         StrUtil.nullAbleStr(one.getCloudName()),
                         StrUtil.nullAbleStr(one.getAppId()),
                         StrUtil.nullAbleStr(one.getAppName()),
@@ -301,8 +294,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         curTime,
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()
-                };
-                paramList.add(obj);
+                });
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;

@@ -127,7 +127,6 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogPermDis one = list.get(i);
                 String cloudId = StrUtil.nullAbleStr(one.getCloudId());
@@ -139,12 +138,11 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                 String permItemId = StrUtil.nullAbleStr(one.getPermItemId());
                 String permItemName = StrUtil.nullAbleStr(one.getPermItemName());
                 String opDesc = StrUtil.nullAbleStr(one.getOpDesc());
-                obj = new Object[]{ids[i], fid, cloudId,
+                paramList.add(new Object[]{ids[i], fid, cloudId,
                         cloudName, appId, appName, entityId, entityName, permItemId,
                         permItemName, opDesc, curTime,
                         one.getDataChangeType().getType(),
-                        one.getDataChangeTypeDesc()};
-                paramList.add(obj);
+                        one.getDataChangeTypeDesc()});
             }
             // All rows share curTime, taken once before the loop.
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
@@ -172,7 +170,6 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogPermBc one = list.get(i);
                 String cloudId = StrUtil.nullAbleStr(one.getCloudId());
@@ -184,12 +181,11 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                 String permItemId = StrUtil.nullAbleStr(one.getPermItemId());
                 String permItemName = StrUtil.nullAbleStr(one.getPermItemName());
                 String opDesc = StrUtil.nullAbleStr(one.getOpDesc());
-                obj = new Object[]{ids[i], fid, cloudId, cloudName, appId,
+                paramList.add(new Object[]{ids[i], fid, cloudId, cloudName, appId,
                         appName, entityId, entityName, permItemId, permItemName, opDesc,
                         curTime,
                         one.getDataChangeType().getType(),
-                        one.getDataChangeTypeDesc()};
-                paramList.add(obj);
+                        one.getDataChangeTypeDesc()});
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;
@@ -218,7 +214,6 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             long[] ids = ID.genLongIds(size);
             List<Object[]> paramList = new ArrayList(size);
             LocalDateTime curTime = LocalDateTime.now();
-            Object[] obj = null;
             for (int i = 0; i < size; i++) {
                 LogCommonRole one = list.get(i);
                 String roleNumber = StrUtil.nullAbleStr(one.getRoleNumber());
@@ -228,11 +223,10 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                 String enable = StrUtil.nullAbleStr(one.getEnable());
                 String enableDesc = StrUtil.nullAbleStr(one.getEnableDesc());
                 String opDesc = StrUtil.nullAbleStr(one.getOpDesc());
-                obj = new Object[]{ids[i], fid, roleNumber, roleName, enable, enableDesc, opDesc,
+                paramList.add(new Object[]{ids[i], fid, roleNumber, roleName, enable, enableDesc, opDesc,
                         curTime,
                         one.getDataChangeType().getType(),
-                        one.getDataChangeTypeDesc()};
-                paramList.add(obj);
+                        one.getDataChangeTypeDesc()});
             }
             SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
             return true;
