@@ -221,7 +221,7 @@ public class FunctionPermission {
                 "org,includesuborg",
                 new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", suitableDimType[0]) });
         // 用户的角色权限维度对象信息
-        Map<Object, DynamicObject> orgMapInfoFromUserRole = BusinessDataServiceHelper.loadFromCache("perm_userrole",
+        Map<Object, DynamicObject> dimObjMapInfoFromUserRole = BusinessDataServiceHelper.loadFromCache("perm_userrole",
                 "org,includesuborg",
                 new QFilter[] { new QFilter("user", "=", userId), new QFilter("dimtype", "=", suitableDimType[1])});
 		
@@ -242,8 +242,8 @@ public class FunctionPermission {
 			}
 		}
 		
-		if (orgMapInfoFromUserRole != null && orgMapInfoFromUserRole.size() > 0) {
-			for (DynamicObject queryResult : orgMapInfoFromUserRole.values()) {
+		if (dimObjMapInfoFromUserRole != null && dimObjMapInfoFromUserRole.size() > 0) {
+			for (DynamicObject queryResult : dimObjMapInfoFromUserRole.values()) {
 				Long dimObjId = queryResult.getLong("org_id");
 				if (dimObjId == null || dimObjId == 0L) {
 					continue;
@@ -806,7 +806,7 @@ public class FunctionPermission {
         // every locale parameter below.
         String langStr = RequestContext.get().getLang().name();
         if (StringUtils.isEmpty(langStr)) {
-            langStr = "zh_CN";
+            langStr = DEFAULT_LANG;
         }
         // Null result maps are replaced with fresh ones, so a caller that passes null cannot read
         // them back afterwards.
@@ -894,9 +894,9 @@ public class FunctionPermission {
              DataSet bizObjAppJoinEntityDesignDS = bizObjAppDS.join(entityDesignDS).on("entapp_entnum", "ent_num").select(new String[]{"entapp_appid", "ent_id"}).finish();
              DataSet appEntDS = bizUnitRelFormDS.union(bizObjAppJoinEntityDesignDS);
              DataSet entDS = DB.queryDataSet(algoKeyPrefix + "entDS", DBRoute.meta, entSb.toString(), entParams.toArray());
-             DataSet appEntPermItemDS2 = appEntDS.join(entDS).on("burf_formid", "entd_id").select(new String[]{"burf_appid"}, new String[]{"entd_id", "entd_num", "entdl_name"}).finish();
+             DataSet appEntInfoDS = appEntDS.join(entDS).on("burf_formid", "entd_id").select(new String[]{"burf_appid"}, new String[]{"entd_id", "entd_num", "entdl_name"}).finish();
              DataSet cloudAppDS = DB.queryDataSet(algoKeyPrefix + "cloudAppDS", DBRoute.meta, cloudAppSb.toString(), cloudAppParams.toArray());
-             DataSet finalDS = appEntPermItemDS2.join(cloudAppDS).on("burf_appid", "app_id").select(new String[]{"entd_num", "entd_id", "entdl_name"}, new String[]{"cloud_id", "cloud_name", "app_id", "app_name"}).finish();
+             DataSet finalDS = appEntInfoDS.join(cloudAppDS).on("burf_appid", "app_id").select(new String[]{"entd_num", "entd_id", "entdl_name"}, new String[]{"cloud_id", "cloud_name", "app_id", "app_name"}).finish();
         ) {
             // 获取扩展应用标识和源应用标识的映射关系
             Map<String/*扩展应用标识*/, String/*源应用标识*/> extAppAndOrgnlAppRel = AppHelper.getExtAppAndOrgnlAppRel(appIdQuerySet);
@@ -1017,13 +1017,12 @@ public class FunctionPermission {
 
             // 从缓存中获取数据，如果缓存中没有数据，就重新获取并保存到缓存中
             String cacheType = CacheMrg.getType4UsableEntities();
-            String cacheKey = keyStr;
-            String cachedStr = CacheMrg.getCache(cacheType, cacheKey);
+            String cachedStr = CacheMrg.getCache(cacheType, keyStr);
             // An empty cached string is treated as a miss, so the value is rebuilt and stored
             // again.
             if (StringUtils.isEmpty(cachedStr)) {
                 String str = FunctionPermission.getUsableEntitiesInfoPrivate(req);
-                CacheMrg.putCache(cacheType, cacheKey, str);
+                CacheMrg.putCache(cacheType, keyStr, str);
                 return str;
             }
 
@@ -1051,7 +1050,7 @@ public class FunctionPermission {
 		String localeId = RequestContext.get().getLang().name();
 		// Falls back to zh_CN when the request has no language name.
 		if (StringUtils.isEmpty(localeId)) {
-			localeId = "zh_CN";
+			localeId = DEFAULT_LANG;
 		}
 		Long userId = req.getUserId();
 		Set<String> modelTypeSet = req.getModelTypeSet();
@@ -1253,9 +1252,9 @@ public class FunctionPermission {
 				// or from the SQL name when that is empty, and then cached.
 				String appNameFromMap = appMap.get(appId);
 				if (StringUtils.isEmpty(appNameFromMap)) {
-					String appRutimeName = getAppName(appId);
-					if (StringUtils.isNotEmpty(appRutimeName)) {
-						appName = appRutimeName;
+					String appRuntimeName = getAppName(appId);
+					if (StringUtils.isNotEmpty(appRuntimeName)) {
+						appName = appRuntimeName;
 					}
 					appMap.put(appId, appName);
 				}
@@ -1418,17 +1417,17 @@ public class FunctionPermission {
         // in as adminFuncPerm. A caller cannot read that DataSet again afterwards.
         try (DataSet adminFuncPermDs = adminFuncPermDS;
              DataSet cloudAppDS = DB.queryDataSet(algoKeyPrefix + "cloudAppDS", DBRoute.meta, cloudAppSb.toString(), cloudAppParams.toArray());
-             DataSet adminFuncPermDS2 = adminFuncPermDs.join(cloudAppDS).on("fbizappid", "app_id")
+             DataSet tempDS = adminFuncPermDs.join(cloudAppDS).on("fbizappid", "app_id")
                      .select(new String[]{"fbizappid", "fentitynum"}, new String[]{"cloud_id", "cloud_name", "app_name"})
                      .finish();
              DataSet entityDS = DB.queryDataSet(algoKeyPrefix + "entityDS", DBRoute.meta, entitySb.toString(), entityParams.toArray());
-             DataSet finalDS = adminFuncPermDS2.join(entityDS).on("fentitynum", "mt_entnum")
+             DataSet finalDS = tempDS.join(entityDS).on("fentitynum", "mt_entnum")
                      .select(new String[]{"cloud_id", "cloud_name", "fbizappid", "fentitynum", "app_name"}, new String[]{"mt_entid", "mtl_entname"})
                      .finish()) {
 
             Map<String, String> extAppAndOriAppRel = AppHelper.getExtAppAndOrgnlAppRel();//key:扩展应用id,value:原应用id
             while (finalDS.hasNext()) {
-                Row data = (Row) finalDS.next();
+                Row data = finalDS.next();
                 String cloudId = data.getString("cloud_id");
                 String cloudName = data.getString("cloud_name");
                 String appId = data.getString("fbizappid");
@@ -1473,8 +1472,7 @@ public class FunctionPermission {
                         .add(entityNum);
             }
 
-            String jsonStr = generateJsonStr(cloudMap, appMap, entityMap, entityNumIdMap, allRelMap);
-            return jsonStr;
+            return generateJsonStr(cloudMap, appMap, entityMap, entityNumIdMap, allRelMap);
         }
     }
 
@@ -1550,10 +1548,10 @@ public class FunctionPermission {
         String cache = CacheMrg.getCache(CacheMrg.getType4AppUser(), appId);
         if (!StringUtils.isEmpty(cache)) {
             // The cache holds ids as strings, so each one is parsed back to Long.
-            Set<String> userIdStr = (Set) SerializationUtils.fromJsonString(cache, Set.class);
-            Iterator idIterator = userIdStr.iterator();
+            Set<String> userIdStr = SerializationUtils.fromJsonString(cache, Set.class);
+            Iterator<String> idIterator = userIdStr.iterator();
             while (idIterator.hasNext()) {
-                String id = (String) idIterator.next();
+                String id = idIterator.next();
                 userIds.add(Long.parseLong(id));
             }
             return userIds;
@@ -1581,28 +1579,28 @@ public class FunctionPermission {
         StringBuilder sql = new StringBuilder().append("SELECT distinct urr.fuserid userid ").append("FROM t_perm_rolepermdetial rpd ").append("INNER JOIN (").append("   SELECT DISTINCT ur.froleid, ur.fuserid FROM T_PERM_USERROLE ur ").append("   INNER JOIN T_PERM_ROLE r ON r.fid = ur.FROLEID ").append("   WHERE r.fenable = '1' ").append(validateSqlPart).append(" ) urr on (urr.froleid = rpd.froleid) ").append(" WHERE rpd.FBIZAPPID = ? ").append(" AND NOT EXISTS ( ").append(" SELECT 1 from t_perm_disfunperm dfp ").append(" WHERE dfp.FBIZAPPID = ? and urr.fuserid = dfp.fuserid ").append(" AND rpd.fpermitemid = dfp.fpermitemid ").append(" AND rpd.fentitytypeid = dfp.fentitytypeid) ");
         // appId is bound twice: once for the granted app and once for the disabled-permission
         // check.
-        DataSet ds = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId, appId});
-        Throwable dsError = null;
+        DataSet roleUserDS = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId, appId});
+        Throwable roleUserDSError = null;
         try {
-            Iterator rowIterator = ds.iterator();
+            Iterator<Row> rowIterator = roleUserDS.iterator();
             while (rowIterator != null && rowIterator.hasNext()) {
-                Row data = (Row) rowIterator.next();
+                Row data = rowIterator.next();
                 Long userId = data.getLong("userid");
                 userIds.add(userId);
             }
         } catch (Throwable t) {
-            dsError = t;
+            roleUserDSError = t;
             throw t;
         } finally {
-            if (ds != null) {
-                if (dsError != null) {
+            if (roleUserDS != null) {
+                if (roleUserDSError != null) {
                     try {
-                        ds.close();
+                        roleUserDS.close();
                     } catch (Throwable closeError) {
-                        dsError.addSuppressed(closeError);
+                        roleUserDSError.addSuppressed(closeError);
                     }
                 } else {
-                    ds.close();
+                    roleUserDS.close();
                 }
             }
         }
@@ -1613,54 +1611,54 @@ public class FunctionPermission {
         // Common roles reached through a business role are matched by app only. This query has no
         // disabled-permission exclusion.
         sql = new StringBuilder().append("SELECT distinct urr.fuserid userid ").append("FROM t_perm_rolepermdetial rpd ").append("INNER JOIN (").append("   SELECT DISTINCT brcr.froleid, ubr.fuserid ").append("   FROM T_PERM_USERBIZROLE ubr ").append("   INNER JOIN T_PERM_BIZROLECOMROLE brcr ON brcr.fid = ubr.FBIZROLEID ").append("   INNER JOIN T_PERM_ROLE r ON r.fid = brcr.FROLEID ").append("   WHERE r.fenable = '1' ").append(validateSqlPartForBizRole).append(" ) urr on (urr.froleid = rpd.froleid) ").append(" WHERE rpd.FBIZAPPID = ? ");
-        DataSet ds1 = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId});
-        Throwable ds1Error = null;
+        DataSet bizRoleComRoleUserDS = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId});
+        Throwable bizRoleComRoleUserDSError = null;
         try {
-            Iterator rowIterator1 = ds1.iterator();
-            while (rowIterator1 != null && rowIterator1.hasNext()) {
-                Row data = (Row) rowIterator1.next();
+            Iterator<Row> rowIterator = bizRoleComRoleUserDS.iterator();
+            while (rowIterator != null && rowIterator.hasNext()) {
+                Row data = rowIterator.next();
                 Long userId = data.getLong("userid");
                 userIds.add(userId);
             }
         } catch (Throwable t) {
-            ds1Error = t;
+            bizRoleComRoleUserDSError = t;
             throw t;
         } finally {
-            if (ds1 != null) {
-                if (ds1Error != null) {
+            if (bizRoleComRoleUserDS != null) {
+                if (bizRoleComRoleUserDSError != null) {
                     try {
-                        ds1.close();
+                        bizRoleComRoleUserDS.close();
                     } catch (Throwable closeError) {
-                        ds1Error.addSuppressed(closeError);
+                        bizRoleComRoleUserDSError.addSuppressed(closeError);
                     }
                 } else {
-                    ds1.close();
+                    bizRoleComRoleUserDS.close();
                 }
             }
         }
         sql = new StringBuilder().append("SELECT distinct ubr.fuserid userid ").append("FROM T_PERM_BIZROLE br ").append("INNER JOIN t_perm_bizroleperm brp ON br.fid = brp.fid ").append("INNER JOIN t_perm_userbizrole ubr ON br.fid = ubr.fbizroleid ").append("WHERE br.fenable = '1' ").append(" AND brp.FBIZAPPID = ? ").append(validateSqlPartForBizRole);
-        DataSet ds2 = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId});
-        Throwable ds2Error = null;
+        DataSet bizRoleUserDS = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), new Object[]{appId});
+        Throwable bizRoleUserDSError = null;
         try {
-            Iterator rowIterator2 = ds2.iterator();
-            while (rowIterator2 != null && rowIterator2.hasNext()) {
-                Row data = (Row) rowIterator2.next();
+            Iterator<Row> rowIterator = bizRoleUserDS.iterator();
+            while (rowIterator != null && rowIterator.hasNext()) {
+                Row data = rowIterator.next();
                 Long userId = data.getLong("userid");
                 userIds.add(userId);
             }
         } catch (Throwable t) {
-            ds2Error = t;
+            bizRoleUserDSError = t;
             throw t;
         } finally {
-            if (ds2 != null) {
-                if (ds2Error != null) {
+            if (bizRoleUserDS != null) {
+                if (bizRoleUserDSError != null) {
                     try {
-                        ds2.close();
+                        bizRoleUserDS.close();
                     } catch (Throwable closeError) {
-                        ds2Error.addSuppressed(closeError);
+                        bizRoleUserDSError.addSuppressed(closeError);
                     }
                 } else {
-                    ds2.close();
+                    bizRoleUserDS.close();
                 }
             }
         }
@@ -1681,9 +1679,8 @@ public class FunctionPermission {
     private static String getRuntimeFormName(String formNum) {
         try {
             String entityNum = FormMetadataCache.getFormConfig(formNum).getEntityTypeId();
-            String name = FormMetadataCache.getFormConfig(entityNum).getCaption()
+            return FormMetadataCache.getFormConfig(entityNum).getCaption()
                     .getLocaleValue();
-            return name;
         } catch (Exception e) {
             log.warn(e);
         }
@@ -1698,7 +1695,7 @@ public class FunctionPermission {
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         // Organization permission is the "bos_org" dimension of the general dimension lookup.
-        HasPermDimObjResult allPermDimObjs = getAllPermDimObjs(Long.valueOf(userId), "bos_org", appId, entityNum, permItemId);
+        HasPermDimObjResult allPermDimObjs = getAllPermDimObjs(userId, "bos_org", appId, entityNum, permItemId);
         return new HasPermOrgResultImpl(allPermDimObjs.hasAllDimObjPerm(),allPermDimObjs.getHasPermDimObjs());
     }
 
@@ -1722,7 +1719,7 @@ public class FunctionPermission {
         String localeId = RequestContext.get().getLang().name();
         if (StringUtils.isEmpty(localeId)) {
             // Falls back to zh_CN when the request language gives an empty name.
-            localeId = "zh_CN";
+            localeId = DEFAULT_LANG;
         }
         getUsableEntInfoByBusiRoleBcForSingleBizRole(entityNumIdMap, allRelMap, cloudMap, appMap, entityMap,
                 algoKeyPrefix, bizRoleId, localeId, modelTypeSetStr, appIdQuerySetStr, oriAppIdQuerySetStr);
@@ -2040,7 +2037,7 @@ public class FunctionPermission {
         // still get a value.
         String localeId = RequestContext.get().getLang().name();
         if (StringUtils.isEmpty(localeId)) {
-            localeId = "zh_CN";
+            localeId = DEFAULT_LANG;
         }
 
         //异步获取用户的通用角色
@@ -2253,16 +2250,16 @@ public class FunctionPermission {
     // cloud, app and entity columns the loop reads.
     try (DataSet disfuncPermDS = DB.queryDataSet(algoKeyPrefix + "disfuncPermDS", DBRoute.permission, stringBuilder.toString(),
         params);
-        DataSet disfuncPermDS1 = disfuncPermDS.join(cloudAppDSForDisFun).on("dfp_appid", "app_id")
+        DataSet tempDS = disfuncPermDS.join(cloudAppDSForDisFun).on("dfp_appid", "app_id")
         .select(new String[]{"dfp_entnum"},
             new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"})
         .finish();
-        DataSet entityDS = disfuncPermDS1.join(entityDSForDisFun).on("dfp_entnum", "entd_num")
+        DataSet finalDS = tempDS.join(entityDSForDisFun).on("dfp_entnum", "entd_num")
             .select(new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"},
                 new String[]{"entd_num", "entd_id"}).finish();) {
 
-      while (entityDS.hasNext()) {
-        Row data = entityDS.next();
+      while (finalDS.hasNext()) {
+        Row data = finalDS.next();
         String cloudId = data.getString("cloudl_id");
         String appId = data.getString("app_id");
         String entityNum = data.getString("entd_num");
@@ -2303,16 +2300,16 @@ public class FunctionPermission {
     Object[] params = appendAppIdFilter(bizDispermSqlSB, "c.fbizappid", userId, oriAppIdQuerySetStr);
     try (DataSet bizDisPermDS = DB.queryDataSet(algoKeyPrefix + "bizDisPermDS", DBRoute.permission, bizDispermSqlSB.toString(),
         params);
-        DataSet bizDisPermDS1 = bizDisPermDS.join(cloudAppDSForBizRoleDisPerm).on("pbdp_appid", "app_id")
+        DataSet tempDS = bizDisPermDS.join(cloudAppDSForBizRoleDisPerm).on("pbdp_appid", "app_id")
         .select(new String[]{"pbdp_entnum"},
             new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"})
         .finish();
-        DataSet entityDS = bizDisPermDS1.join(entityDSForBizRoleDisPerm).on("pbdp_entnum", "entd_num")
+        DataSet finalDS = tempDS.join(entityDSForBizRoleDisPerm).on("pbdp_entnum", "entd_num")
             .select(new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"},
                 new String[]{"entd_num", "entd_id"}).finish();) {
 
-      while (entityDS.hasNext()) {
-        Row data = entityDS.next();
+      while (finalDS.hasNext()) {
+        Row data = finalDS.next();
         String cloudId = data.getString("cloudl_id");
         String appId = data.getString("app_id");
         String entityNum = data.getString("entd_num");
@@ -2356,16 +2353,16 @@ public class FunctionPermission {
     }
     try (DataSet bizDisPermDS = DB.queryDataSet(algoKeyPrefix + "bizDisPermDS", DBRoute.permission, bizDispermSqlSB.toString(),
         params);
-        DataSet bizDisPermDS1 = bizDisPermDS.join(cloudAppDSForBizRoleDisPerm).on("pbdp_appid", "app_id")
+        DataSet tempDS = bizDisPermDS.join(cloudAppDSForBizRoleDisPerm).on("pbdp_appid", "app_id")
         .select(new String[]{"pbdp_entnum"},
             new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"})
         .finish();
-        DataSet entityDS = bizDisPermDS1.join(entityDSForBizRoleDisPerm).on("pbdp_entnum", "entd_num")
+        DataSet finalDS = tempDS.join(entityDSForBizRoleDisPerm).on("pbdp_entnum", "entd_num")
             .select(new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"},
                 new String[]{"entd_num", "entd_id"}).finish();) {
 
-      while (entityDS.hasNext()) {
-        Row data = entityDS.next();
+      while (finalDS.hasNext()) {
+        Row data = finalDS.next();
         String cloudId = data.getString("cloudl_id");
         String appId = data.getString("app_id");
         String entityNum = data.getString("entd_num");
@@ -2404,18 +2401,18 @@ public class FunctionPermission {
     Object[] params = appendAppIdFilter(bizpermSqlSB, "c.FBIZAPPID", userId, oriAppIdQuerySetStr);
     try (DataSet bizPermDS = DB.queryDataSet(algoKeyPrefix + "bizPermDS", DBRoute.permission, bizpermSqlSB.toString(),
         params);
-        DataSet bizPermDS1 = bizPermDS.join(cloudAppDSForBizRolePerm).on("pbp_appid", "app_id")
+        DataSet tempDS = bizPermDS.join(cloudAppDSForBizRolePerm).on("pbp_appid", "app_id")
         .select(new String[]{"pbp_entnum"},
             new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"})
         .finish();
-        DataSet entityDS = bizPermDS1.join(entityDSForBizRolePerm).on("pbp_entnum", "entd_num")
+        DataSet finalDS = tempDS.join(entityDSForBizRolePerm).on("pbp_entnum", "entd_num")
             .select(new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"},
                 new String[]{"entd_num", "entd_id", "entd_name"}).finish();) {
 
       // Each joined row, including entd_name and entd_id, is handed over as is; nothing is
       // filtered here.
-      while (entityDS.hasNext()) {
-        Row row = entityDS.next();
+      while (finalDS.hasNext()) {
+        Row row = finalDS.next();
         getUsableEntInfoWrapResult(entityNumIdMap, allRelMap, cloudMap, appMap, entityMap, row);
       }
     }
@@ -2445,16 +2442,16 @@ public class FunctionPermission {
     }
     try (DataSet bizPermDS = DB.queryDataSet(algoKeyPrefix + "bizPermDS", DBRoute.permission, bizpermSqlSB.toString(),
         params);
-        DataSet bizPermDS1 = bizPermDS.join(cloudAppDSForBizRolePerm).on("pbp_appid", "app_id")
+        DataSet tempDS = bizPermDS.join(cloudAppDSForBizRolePerm).on("pbp_appid", "app_id")
         .select(new String[]{"pbp_entnum"},
             new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"})
         .finish();
-        DataSet entityDS = bizPermDS1.join(entityDSForBizRolePerm).on("pbp_entnum", "entd_num")
+        DataSet finalDS = tempDS.join(entityDSForBizRolePerm).on("pbp_entnum", "entd_num")
             .select(new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"},
                 new String[]{"entd_num", "entd_id", "entd_name"}).finish();) {
 
-      while (entityDS.hasNext()) {
-        Row row = entityDS.next();
+      while (finalDS.hasNext()) {
+        Row row = finalDS.next();
         getUsableEntInfoWrapResult(entityNumIdMap, allRelMap, cloudMap, appMap, entityMap, row);
       }
     }
@@ -2577,10 +2574,10 @@ public class FunctionPermission {
              //基于角色过滤业务
              DataSet rolePermDS = DB.queryDataSet(algoKeyPrefix + "rolePermDS", DBRoute.permission, rolePermSb.toString(), paramList.toArray(new Object[paramList.size()]));
              //去重
-             DataSet rolePermDS2 = rolePermDS.join(userRoleDS).on("roleid", "roleid").select(new String[]{"rolepd_entnum", "rolepd_appid", "rolepd_permitemid"}).finish().distinct();
+             DataSet userRolePermDS = rolePermDS.join(userRoleDS).on("roleid", "roleid").select(new String[]{"rolepd_entnum", "rolepd_appid", "rolepd_permitemid"}).finish().distinct();
 
              //过滤后的业务应用和云
-             DataSet tempDS = rolePermDS2.join(cloudAppDSForComRole).on("rolepd_appid", "app_id")
+             DataSet tempDS = userRolePermDS.join(cloudAppDSForComRole).on("rolepd_appid", "app_id")
                      .select(new String[]{"rolepd_entnum"}, new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"}).finish().distinct();
              //过滤后的业务实体
              DataSet finalDS = tempDS.join(entityDSForComRole).on("rolepd_entnum", "entd_num")
@@ -2634,10 +2631,10 @@ public class FunctionPermission {
              DataSet userRoleDS = DB.queryDataSet(algoKeyPrefix + "userRoleDS", DBRoute.permission, userRoleSb.toString(), new Object[]{userId});
              //基于角色过滤业务
              DataSet rolePermDS = DB.queryDataSet(algoKeyPrefix + "rolePermDS", DBRoute.permission, rolePermSb.toString(), paramList.toArray(new Object[paramList.size()]));
-             DataSet rolePermDS2 = rolePermDS.join(userRoleDS).on("roleid", "roleid").select(new String[]{"rolepd_entnum", "rolepd_appid", "rolepd_permitemid"}).finish();
+             DataSet userRolePermDS = rolePermDS.join(userRoleDS).on("roleid", "roleid").select(new String[]{"rolepd_entnum", "rolepd_appid", "rolepd_permitemid"}).finish();
 
              //过滤后的业务应用和云
-             DataSet tempDS = rolePermDS2.join(cloudAppDSForComRole).on("rolepd_appid", "app_id")
+             DataSet tempDS = userRolePermDS.join(cloudAppDSForComRole).on("rolepd_appid", "app_id")
                      .select(new String[]{"rolepd_entnum"}, new String[]{"cloudl_id", "cloudl_name", "app_id", "app_num", "app_name"}).finish();
              //过滤后的业务实体
              DataSet finalDS = tempDS.join(entityDSForComRole).on("rolepd_entnum", "entd_num")
