@@ -14,6 +14,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.LogAdmOrg;
@@ -158,7 +159,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeTypeDesc()
                 });
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_app error,", e);
@@ -200,7 +201,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()});
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_admOrgUser error,", e);
@@ -252,7 +253,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()});
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_busiUnit error,", e);
@@ -296,7 +297,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeTypeDesc()
                 });
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_funcPerm error,", e);

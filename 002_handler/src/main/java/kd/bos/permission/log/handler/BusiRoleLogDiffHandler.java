@@ -14,6 +14,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.LogBusiRoleSave;
@@ -145,7 +146,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeTypeDesc()});
             }
             // All rows share curTime, taken once before the loop.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("BusiRoleLogDiffHandler.saveDiffDetail_forbid error,", e);
@@ -187,7 +188,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()});
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("BusiRoleLogDiffHandler.saveDiffDetail_permBc error,", e);
@@ -228,7 +229,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(),
                         one.getDataChangeTypeDesc()});
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("BusiRoleLogDiffHandler.saveDiffDetail_commonRole error,", e);

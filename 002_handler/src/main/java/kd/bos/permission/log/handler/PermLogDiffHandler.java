@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 
 /**
@@ -38,6 +39,6 @@ public interface PermLogDiffHandler {
             paramList.add(new Object[]{ids[i], fid, userIds.get(i)});
         }
         SqlUtil.syncInsert(paramList, "insert into t_perm_log_affect_user(fid, fperm_logid, fuser_id) values(?,?,?)",
-                5000, DBRoute.log, true);
+                PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
     }
 }
