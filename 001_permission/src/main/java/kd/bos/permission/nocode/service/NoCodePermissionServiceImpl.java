@@ -149,7 +149,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         if (role.isSuccess()) {
             // Skipped when the role already carries errors. Operation errors are mapped back onto
             // the role by its id.
-            OperationResult operationResult = OperationServiceHelper.executeOperate("nocodesave",
+            OperationResult operationResult = OperationServiceHelper.executeOperate(NoCodePermImplUtils.OPERATION_NOCODE_SAVE,
                     "perm_role", new DynamicObject[]{roleObj},
                     NoCodePermImplUtils.getOperateOption());
             Map<Object, IPermResult> roleMap = new HashMap<>(1);
@@ -276,9 +276,9 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         if (StringUtils.isBlank(appId)) {
             appIds.add(originalAppId);
             // 加上申请的应用
-            appIds.addAll(getAppliedApIds(entityNumber));
+            appIds.addAll(getAppliedAppIds(entityNumber));
         } else if (Objects.equals(originalAppId, appId)
-                || getAppliedApIds(entityNumber).contains(appId)) {
+                || getAppliedAppIds(entityNumber).contains(appId)) {
             appIds.add(appId);
         }
         return appIds;
@@ -882,14 +882,14 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
                 for (Map.Entry<String, PermItem> permEntry : permItemMap.entrySet()) {
                     PermItem permItem = permEntry.getValue();
                     for (String property : permItem.getNoPermProperties()) {
-                        DynamicObject filedRuleObj = fieldRuleCol.addNew();
-                        filedRuleObj.set("bizapp", rolePerm.getAppId());
-                        filedRuleObj.set("entitytype", entityPerm.getEntityNumber());
-                        filedRuleObj.set("permitem", permEntry.getKey());
-                        filedRuleObj.set("fieldname", property);
+                        DynamicObject fieldRuleObj = fieldRuleCol.addNew();
+                        fieldRuleObj.set("bizapp", rolePerm.getAppId());
+                        fieldRuleObj.set("entitytype", entityPerm.getEntityNumber());
+                        fieldRuleObj.set("permitem", permEntry.getKey());
+                        fieldRuleObj.set("fieldname", property);
                         // getNoPermProperties reads only rows with rowcondition "10", so this
                         // value and that check must match.
-                        filedRuleObj.set("rowcondition", "10");
+                        fieldRuleObj.set("rowcondition", "10");
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         }
         log.info("NoCodePermissionServiceImpl.deleteRole要执行删除的角色ID：{}", roleIds);
         // 实体权限
-        NoCodePermImplUtils.transHandle(role, result -> {
+        NoCodePermImplUtils.transHandle(role, args -> {
             // 删除授权范围
             deleteRoleScope(roleIds);
             // 删除实体权限
@@ -1216,7 +1216,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         if (role.isSuccess()) {
             String[] roleIdArr = roleIds.toArray(new String[0]);
             OperationResult operationResult = OperationServiceHelper.executeOperate(
-                    "nocodedelete",
+                    NoCodePermImplUtils.OPERATION_NOCODE_DELETE,
                     "perm_role", roleIdArr,
                     NoCodePermImplUtils.getOperateOption());
             NoCodePermImplUtils.convertPermResult(operationResult, roleMap);
@@ -1576,9 +1576,9 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
             return new HashMap<>();
         }
         Map<String, Set<String>> appEntityMap = new HashMap<>(appIds.size());
-        QFilter entityFilter = new QFilter("bizapp", "in", appIds);
+        QFilter appFilter = new QFilter("bizapp", "in", appIds);
         QFilter[] filters = new QFilter[]{
-                entityFilter
+                appFilter
         };
         String appliedAppProperties = "bizobj,bizapp";
         Map<Object, DynamicObject> objMap = BusinessDataServiceHelper.loadFromCache(
@@ -1593,10 +1593,10 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         return appEntityMap;
     }
 
-    private Set<String> getAppliedApIds(String entityNumber) {
+    private Set<String> getAppliedAppIds(String entityNumber) {
         Map<String, Set<String>> appliedEntityPerm = getAppliedEntityPerm(Collections.singletonList(entityNumber));
-        Set<String> appliedApIds = appliedEntityPerm.get(entityNumber);
-        return appliedApIds == null ? new HashSet<>(0) : appliedApIds;
+        Set<String> appliedAppIds = appliedEntityPerm.get(entityNumber);
+        return appliedAppIds == null ? new HashSet<>(0) : appliedAppIds;
     }
 
     /**
@@ -1893,11 +1893,11 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
      */
     private Map<String, List<DataRule>> getRoleDataRuleMap(String appId,
                                                            Set<String> entityNumbers,
-                                                           Map<Long, String> dataRuleRoleMap) {
+                                                           Map<Long, String> dataRulesRoleMap) {
         // Entries are matched on the form set and, when appId is given, on the app. Entries
         // without a rule are skipped.
-        Map<String, List<DataRule>> roleDataRuleMap = new HashMap<>(dataRuleRoleMap.size());
-        QFilter idFilter = new QFilter("id", "in", dataRuleRoleMap.keySet());
+        Map<String, List<DataRule>> roleDataRuleMap = new HashMap<>(dataRulesRoleMap.size());
+        QFilter idFilter = new QFilter("id", "in", dataRulesRoleMap.keySet());
         QFilter[] filters = new QFilter[]{
                 idFilter
         };
@@ -1908,7 +1908,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
                 filters);
         for (Map.Entry<Object, DynamicObject> entry : dataRulesObjMap.entrySet()) {
             DynamicObject dataRulesObj = entry.getValue();
-            String roleId = dataRuleRoleMap.get(dataRulesObj.getPkValue());
+            String roleId = dataRulesRoleMap.get(dataRulesObj.getPkValue());
             DynamicObjectCollection entryEntityObjCol =
                     dataRulesObj.getDynamicObjectCollection("entryentity");
             for (DynamicObject entryEntityObj : entryEntityObjCol) {
@@ -1957,7 +1957,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
             return null;
         }
         QFilter dataRuleFilter = null;
-        NoCodeRuntimeService noCodeRuntimeService = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+        NoCodeRuntimeService noCodeRuntimeService = ServiceFactory.getService(NoCodeRuntimeService.class);
         for (String rule : rules) {
             QFilter noCodeFilter = noCodeRuntimeService.getQFilter(entityNumber, rule);
             if (noCodeFilter == null) {
@@ -2115,7 +2115,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
      * @return 字段权限ID与角色ID们的对应关系
      */
     private Map<String, Set<String>> getFieldPermIds(Map<String, Role> customRoleMap,
-                                                     Map<String, Map<String, Set<String>>> rolePermItemPropertiesMap) {
+                                                     Map<String, Map<String, Set<String>>> permItemRolePropertiesMap) {
         // key：字段权限主键ID，value：角色ID们
         Map<String, Set<String>> fieldPermRoleMap = new HashMap<>();
         // Each role that has a field permission starts with an empty hidden set for every perm
@@ -2141,7 +2141,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
             customRoleMap.remove(roleId);
             for (PermItemEnum permItemEnum : PermItemEnum.values()) {
                 Map<String, Set<String>> rolePropertiesMap =
-                        rolePermItemPropertiesMap.computeIfAbsent(permItemEnum.getId(),
+                        permItemRolePropertiesMap.computeIfAbsent(permItemEnum.getId(),
                                 v -> new HashMap<>(customRoleMap.size()));
                 rolePropertiesMap.put(roleId, new HashSet<>());
             }
@@ -2162,11 +2162,11 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
             // 各个角色下无权限的字段之间的交集就是无权限的字段
             Set<String> properties = null;
             Map<String, Set<String>> rolePropertiesMap = permItemEntry.getValue();
-            for (Map.Entry<String, Set<String>> ruleEntry : rolePropertiesMap.entrySet()) {
+            for (Map.Entry<String, Set<String>> roleEntry : rolePropertiesMap.entrySet()) {
                 if (properties == null) {
-                    properties = ruleEntry.getValue();
+                    properties = roleEntry.getValue();
                 } else {
-                    properties.retainAll(ruleEntry.getValue());
+                    properties.retainAll(roleEntry.getValue());
                     if (properties.isEmpty()) {
                         break;
                     }
@@ -2210,9 +2210,9 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
             // 所有实体权限的角色无需进一步校验，其他角色需要进一步校验。
             if (AppManageTypeEnum.ALL == role.getAppManageType()
                     || AppUseTypeEnum.ALL == role.getAppUseType()) {
-                // Once an app has a full-permission role, its later roles are dropped. Roles seen
-                // before it stay in appRoleMap, but their rows are skipped below by
-                // hasAllEntityPerm.
+                // Once an app has a full-permission role, its later roles are dropped, and the
+                // first of them removes the app's earlier roles from appRoleMap. Rows of roles
+                // left there are skipped below by hasAllEntityPerm.
                 appEntityPermItemMap.put(role.getAppId(), new HashMap<>(0));
             } else if (hasAllEntityPerm(role.getAppId(), appEntityPermItemMap)) {
                 appRoleMap.remove(role.getAppId());
@@ -2267,8 +2267,8 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
     }
 
     private boolean hasAllEntityPerm(String appId,
-                                     Map<String, Map<String, Set<String>>> appEntityNumberMap) {
-        Map<String, Set<String>> entityPermItemMap = appEntityNumberMap.get(appId);
+                                     Map<String, Map<String, Set<String>>> appEntityPermItemMap) {
+        Map<String, Set<String>> entityPermItemMap = appEntityPermItemMap.get(appId);
         if (entityPermItemMap != null
                 && entityPermItemMap.isEmpty()) {
             return true;
