@@ -28,14 +28,14 @@ public class UserBizRoleDuplicator {
      */
     public static void copy(Long sourceUserId, Long targetUserId) {
         String algoKey = "UserBizRoleDuplicator";
-        QFilter[] qFilters = new QFilter[] { new QFilter("user.id", "=", sourceUserId) };
+        QFilter[] sourceFilters = new QFilter[] { new QFilter("user.id", "=", sourceUserId) };
         ORM orm = ORM.create();
-        QFilter[] qFilters2 = new QFilter[] { new QFilter("user.id", "=", targetUserId) };
+        QFilter[] targetFilters = new QFilter[] { new QFilter("user.id", "=", targetUserId) };
 
         try (DataSet sourceDS =
-            orm.queryDataSet(algoKey, "perm_userbizrole", "user.id,bizrole.id,starttime,endtime", qFilters);
+            orm.queryDataSet(algoKey, "perm_userbizrole", "user.id,bizrole.id,starttime,endtime", sourceFilters);
             DataSet targetDS = orm.queryDataSet(algoKey, "perm_userbizrole",
-                "id, user.id,bizrole.id,starttime,endtime", qFilters2);
+                "id, user.id,bizrole.id,starttime,endtime", targetFilters);
 
             DataSet preCopyDS = sourceDS.join(targetDS, JoinType.LEFT).on("bizrole.id", "bizrole.id")
                 .select(new String[] { "bizrole.id", "starttime", "endtime" },

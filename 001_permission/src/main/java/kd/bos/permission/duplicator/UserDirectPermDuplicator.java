@@ -42,7 +42,7 @@ public class UserDirectPermDuplicator {
      * the keys to meet. A dimtype missing from the map yields "null" as the last part on both
      * sides.
      */
-    private static final String USER_DIM_DIMTYPE = "%s-%s-%s";
+    private static final String USER_DIM_CTRLTYPE = "%s-%s-%s";
     /**
      * With a single thread, the two analysis tasks run one after the other, not side by side. copy
      * waits for both results before writing anything.
@@ -87,7 +87,7 @@ public class UserDirectPermDuplicator {
                     String newFid = ids[index];
                     // Indexes follow the array built in analyzMain: 1 is the target user, 2 the
                     // org, 4 the dimtype.
-                    mainFidMap.put(String.format(USER_DIM_DIMTYPE, obj[1], obj[2], permCtrlTypeMap.get(obj[4])), newFid);
+                    mainFidMap.put(String.format(USER_DIM_CTRLTYPE, obj[1], obj[2], permCtrlTypeMap.get(obj[4])), newFid);
 
                     obj[0] = newFid;
                     index++;
@@ -122,7 +122,7 @@ public class UserDirectPermDuplicator {
                     String newFentryid = ids[index];
                     // 找到对应的主键id，原顺序已打乱
                     String fid = mainFidMap
-                            .get(String.format(USER_DIM_DIMTYPE, obj[8], obj[9], permCtrlTypeMap.get(obj[11])));
+                            .get(String.format(USER_DIM_CTRLTYPE, obj[8], obj[9], permCtrlTypeMap.get(obj[11])));
                     // A detail row whose header neither existed on the target nor was just
                     // inserted cannot be attached. The copy aborts here, after the main-table
                     // inserts have already been written.
@@ -184,21 +184,20 @@ public class UserDirectPermDuplicator {
                 map.put("mainFidMap", mainFidMap);
                 String form = "perm_userperm";
                 ORM orm = ORM.create();
-                QFilter[] qFilters = new QFilter[] { new QFilter("user.id", "=", sourceUserId) };
-                QFilter[] qFilters2 = new QFilter[] { new QFilter("user.id", "=", targetUserId) };
+                QFilter[] sourceFilters = new QFilter[] { new QFilter("user.id", "=", sourceUserId) };
+                QFilter[] targetFilters = new QFilter[] { new QFilter("user.id", "=", targetUserId) };
 
                 try (
                         DataSet sourceDS =
-                                orm.queryDataSet(algoKey, form, "org.id, dimtype, includesuborg, id", qFilters);
+                                orm.queryDataSet(algoKey, form, "org.id, dimtype, includesuborg, id", sourceFilters);
                         DataSet targetDS =
-                                orm.queryDataSet(algoKey, form, "user.id, org.id, dimtype, includesuborg, id", qFilters2);
+                                orm.queryDataSet(algoKey, form, "user.id, org.id, dimtype, includesuborg, id", targetFilters);
                         DataSet preCopyDS = sourceDS.join(targetDS, JoinType.LEFT).on("org.id", "org.id")
                                 .on("dimtype", "dimtype")
                                 .select(new String[] {"org.id as sourceDimId", "dimtype as sourceDimType",
                                                 "includesuborg as sourceIncludesub"},
                                         new String[] {"user.id as targetuser", "includesuborg as targetIncludesub", "id as targetFid" })
                                 .finish();) {
-                    Object[] insertParamObj = null;
                     for (Row row : preCopyDS) {
 
                         Boolean sourceIncludeSub = row.getBoolean("sourceIncludesub");
@@ -215,11 +214,10 @@ public class UserDirectPermDuplicator {
                         // header with this org and dimtype.
                         if (StringUtils.isEmpty(targetuser)) {
                             // create
-                            insertParamObj =
-                                    new Object[] { "", targetUserId, sourceDimId, sourceIncludeSub, sourceDimType };
-                            insertParamList.add(insertParamObj);
+                            insertParamList.add(
+                                    new Object[] { "", targetUserId, sourceDimId, sourceIncludeSub, sourceDimType });
                         } else {
-                            mainFidMap.put(String.format(USER_DIM_DIMTYPE, targetuser, sourceDimId, permCtrlType),
+                            mainFidMap.put(String.format(USER_DIM_CTRLTYPE, targetuser, sourceDimId, permCtrlType),
                                     targetFid);
                             // The include-sub flag only moves from false to true. The target is
                             // updated only when the source includes sub-orgs and the target does
@@ -260,19 +258,19 @@ public class UserDirectPermDuplicator {
                 map.put("updatePkidList", updatePkidList);
                 String form = "perm_userperm";
                 ORM orm = ORM.create();
-                QFilter[] qFilters =
+                QFilter[] sourceFilters =
                         new QFilter[] { new QFilter("entryentity.userfield.id", "=", sourceUserId) };
-                QFilter[] qFilters2 =
+                QFilter[] targetFilters =
                         new QFilter[] { new QFilter("entryentity.userfield.id", "=", targetUserId) };
                 try (
                         DataSet sourceDS =
                                 orm.queryDataSet(algoKey, form,
                                         "entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub",
-                                        qFilters);
+                                        sourceFilters);
                         DataSet targetDS =
                                 orm.queryDataSet(algoKey, form,
                                         "entryentity.id, entryentity.userfield.id, entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub",
-                                        qFilters2);
+                                        targetFilters);
                         DataSet preCopyDS = sourceDS.join(targetDS, JoinType.LEFT)
                                 .on("entryentity.bizapp.id", "entryentity.bizapp.id")
                                 .on("entryentity.entitytype.id", "entryentity.entitytype.id")
@@ -290,7 +288,6 @@ public class UserDirectPermDuplicator {
                                                 "entryentity.includesub as targetIncludesub" })
                                 .finish();) {
 
-                    Object[] insertParamObj = null;
                     for (Row row : preCopyDS) {
                         Boolean sourceIncludeSub = row.getBoolean("sourceIncludesub");
                         Boolean targetIncludesub = row.getBoolean("targetIncludesub");
@@ -300,10 +297,9 @@ public class UserDirectPermDuplicator {
                         // analyzMain.
                         if (StringUtils.isEmpty(row.getString("targetuser"))) {
                             // main表已处理
-                            insertParamObj = new Object[] { "", "", 0, "10", row.get("sourcePermitemId"),
+                            insertParamList.add(new Object[] { "", "", 0, "10", row.get("sourcePermitemId"),
                                     row.get("sourceEntId"), row.get("sourceAppId"), "1", targetUserId,
-                                    row.get("sourceDimId"), sourceIncludeSub, row.get("sourceDimType") };
-                            insertParamList.add(insertParamObj);
+                                    row.get("sourceDimId"), sourceIncludeSub, row.get("sourceDimType") });
                         } else {
                             // Same one-way rule as the main table: only a source true over a
                             // target false is recorded for update.

@@ -36,19 +36,19 @@ public class UserDisFunPermDuplicator {
         String algoKey = UserDisFunPermDuplicator.class.getName();
         String perm_disfunperm = "perm_disfunperm";
         ORM orm = ORM.create();
-        QFilter[] qFilters = new QFilter[]{
+        QFilter[] sourceFilters = new QFilter[]{
                 new QFilter("user.id", "=", sourceUserId)
         };
-        QFilter[] qFilters2 = new QFilter[]{
+        QFilter[] targetFilters = new QFilter[]{
                 new QFilter("user.id", "=", targetUserId)
         };
 
         try (DataSet sourceDS = orm.queryDataSet(algoKey, perm_disfunperm,
                 "org.id, dimtype, bizapp.id, entitytype.id, permitem.id, includesuborg",
-                qFilters);
+                sourceFilters);
              DataSet targetDS = orm.queryDataSet(algoKey, perm_disfunperm,
                      "id, user.id, org.id, dimtype, bizapp.id, entitytype.id, permitem.id, " +
-                             "includesuborg", qFilters2)) {
+                             "includesuborg", targetFilters)) {
 
             // The left join keeps every source row. targetuser and targetFId are empty when the
             // target has no row with the same five keys.
@@ -70,7 +70,7 @@ public class UserDisFunPermDuplicator {
                 // 存放需要执行插入操作的数据
                 List<Map> insertList = new LinkedList<>();
                 // 存放需要执行更新操作的数据
-                List<String> updateUserRoleFidList = new LinkedList<>();
+                List<String> updateDisFunPermFidList = new LinkedList<>();
 
                 Boolean sourceIncludeSub, targetIncludesub, finalIncludeSub;
                 Map<String, Object> innerMap = null;
@@ -109,7 +109,7 @@ public class UserDisFunPermDuplicator {
                         // written. When both are false, or the target is already true, no update
                         // is needed.
                         if (finalIncludeSub && sourceIncludeSub && !targetIncludesub) {
-                            updateUserRoleFidList.add(row.getString("targetFId"));
+                            updateDisFunPermFidList.add(row.getString("targetFId"));
                         }
                     }
                 }
@@ -136,14 +136,14 @@ public class UserDisFunPermDuplicator {
                 }
 
                 // 执行t_perm_disfunperm更新操作
-                if (!CollectionUtils.isEmpty(updateUserRoleFidList)) {
+                if (!CollectionUtils.isEmpty(updateDisFunPermFidList)) {
                     // The joined ids are wrapped in quotes below. For example, ids 10 and 11
                     // become where fid in ('10','11').
-                    String updateUserRoleFidsStr = String.join("','", updateUserRoleFidList);
+                    String updateDisFunPermFidsStr = String.join("','", updateDisFunPermFidList);
                     // 修改机构内含下级状态为true
                     StringBuilder updateSql = new StringBuilder();
                     updateSql.append("update t_perm_disfunperm set fisincludesuborg = '1'");
-                    updateSql.append(" where fid in ('").append(updateUserRoleFidsStr).append("')");
+                    updateSql.append(" where fid in ('").append(updateDisFunPermFidsStr).append("')");
                     DB.execute(DBRoute.basedata, updateSql.toString());
                 }
             } finally {

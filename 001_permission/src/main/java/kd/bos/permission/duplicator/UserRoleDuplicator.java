@@ -28,18 +28,18 @@ public class UserRoleDuplicator {
         String endTime = "endtime";
         String algoKey = "UserRoleDuplicator";
         ORM orm = ORM.create();
-        QFilter[] qFilters = new QFilter[]{
+        QFilter[] sourceFilters = new QFilter[]{
                 new QFilter("user.id", "=", sourceUserId)
         };
-        QFilter[] qFilters2 = new QFilter[]{
+        QFilter[] targetFilters = new QFilter[]{
                 new QFilter("user.id", "=", targetUserId)
         };
 
         try (DataSet sourceDS = orm.queryDataSet(algoKey, "perm_userrole",
-                "user.id,role.id,org.id,includesuborg,dimtype,starttime,endtime", qFilters);
+                "user.id,role.id,org.id,includesuborg,dimtype,starttime,endtime", sourceFilters);
              DataSet targetDS = orm.queryDataSet(algoKey, "perm_userrole",
                      "id, user.id,role.id,org.id,includesuborg,dimtype,starttime,endtime",
-                     qFilters2)) {
+                     targetFilters)) {
 
             // The left join keeps every source row. targetuser is empty when the target has no row
             // with the same role, org and dimtype.
