@@ -116,9 +116,9 @@ public class UserDirectAssignPermQuery {
                 .append(" AND app.fdeploystatus = '2' ");
         // The returned string is spliced as-is into the NOT IN clause, so it must already be a
         // valid SQL value list. When it is null or empty, the cloud filter is left off.
-        String cloudNumBlackList = RunModeServiceHelper.getCloudIdsFromBlackList();
-        if (StringUtils.isNotEmpty(cloudNumBlackList)) {
-            sb.append(" and cloudl.fid not in (").append(cloudNumBlackList).append(')');
+        String cloudIdBlackList = RunModeServiceHelper.getCloudIdsFromBlackList();
+        if (StringUtils.isNotEmpty(cloudIdBlackList)) {
+            sb.append(" and cloudl.fid not in (").append(cloudIdBlackList).append(')');
         }
         return DB.queryDataSet(algoKeyPrefix + "cloudAppDS", DBRoute.meta, sb.toString(), new Object[]{langStr});
     }

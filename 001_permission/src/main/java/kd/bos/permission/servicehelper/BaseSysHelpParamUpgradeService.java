@@ -44,11 +44,11 @@ public class BaseSysHelpParamUpgradeService implements IUpgradeService {
             // A missing row or empty fid or fdata skips the update and still reports success.
             if(StringUtils.isNotEmpty(fid) && StringUtils.isNotEmpty(fdata)){
                 //参数配置中修改相关
-                boolean paramFlag = getHelpParamConfig();
+                boolean isShowHelp = getHelpParamConfig();
                 // fdata must parse as a JSON object; a parse error falls into the catch and marks
                 // the result failed.
                 JSONObject json = JSONObject.parseObject(fdata);
-                if (paramFlag) {
+                if (isShowHelp) {
                     json.put("knowledge_search", false);
                     fdata = json.toJSONString();
                     // The update repeats the subsystem condition alongside fid, so only the row

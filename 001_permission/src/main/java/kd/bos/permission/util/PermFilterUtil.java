@@ -8,6 +8,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.util.StringUtils;
 import kd.sdk.annotation.SdkInternal;
@@ -32,7 +33,6 @@ public class PermFilterUtil {
 		String appId = PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
 
 		PermissionServiceImpl permServ = new PermissionServiceImpl();
-		QFilter finalFilter = null;
 		
 		//根据用户信息、单据信息来获取查看权限的数据范围过滤条件。
 		QFilter funcPermDimFilter=new QFilter("1", "=", 1);
@@ -55,10 +55,8 @@ public class PermFilterUtil {
         if (tempOpRuleFilter!=null) opRuleFilter=tempOpRuleFilter;
         
         //4.数据权限融合过滤（功能权限、数据权限、高级数据权限的过滤合集）。
-        finalFilter=funcPermDimFilter.and(dataRuleFilter).and(opRuleFilter);
-        
 		// Never null: at worst it is the three always-true filters joined by AND.
-		return finalFilter;
+        return funcPermDimFilter.and(dataRuleFilter).and(opRuleFilter);
 	}
 	
 	/**
@@ -76,7 +74,7 @@ private static QFilter getHasPermDimFilter(Long userId, String appId, String ent
 	// A null return means no dimension restriction, and the caller keeps its 1 = 1 default.
 	if (!needDimCtrl) return null;//不需要维度控制的单据不做多维度对象权限控制。
     PermissionServiceImpl permServ = new PermissionServiceImpl();
-		String viewPermId="47150e89000000ac";//这里功能id是固定处理的，意味着查看权限控制。
+		String viewPermId=PermItemEnum.VIEW.getId();//这里功能id是固定处理的，意味着查看权限控制。
       
 		HasPermDimObjResult hasPermDimObjs = permServ.getHasPermDimObjs(userId, appId, entityNum, viewPermId);
 		// Full access to every dimension object also returns null, meaning no restriction.

@@ -21,7 +21,7 @@ public class PermissionServiceImplFactory {
 		// A null formId skips the no-code lookup and gets the default implementation. Every call
 		// returns a new instance.
 		if (formId != null
-				&& ((NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class)).isNoCodeBill(formId)) {
+				&& ServiceFactory.getService(NoCodeRuntimeService.class).isNoCodeBill(formId)) {
 			return new NoCodePermissionServiceImpl();
 		}
 		//如果不是低代码单据都走默认的实现类

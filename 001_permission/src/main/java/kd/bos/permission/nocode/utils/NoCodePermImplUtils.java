@@ -61,9 +61,9 @@ public class NoCodePermImplUtils {
             List<Object> ids = operationResult.getSuccessPkIds();
             if (!CollectionUtils.isEmpty(ids)) {
                 for (Object pk : ids) {
-                    IPermResult permParam = permResultMap.get(pk);
-                    if (permParam != null) {
-                        permParam.setSuccess(true);
+                    IPermResult permResult = permResultMap.get(pk);
+                    if (permResult != null) {
+                        permResult.setSuccess(true);
                     }
                 }
             }
@@ -73,10 +73,10 @@ public class NoCodePermImplUtils {
             if (!CollectionUtils.isEmpty(errorInfoList)) {
                 for (IOperateInfo info : errorInfoList) {
                     Object pk = info.getPkValue();
-                    IPermResult permParam = permResultMap.get(pk);
-                    if (permParam != null) {
-                        permParam.setSuccess(false);
-                        permParam.getErrors().add(info.getMessage());
+                    IPermResult permResult = permResultMap.get(pk);
+                    if (permResult != null) {
+                        permResult.setSuccess(false);
+                        permResult.getErrors().add(info.getMessage());
                     }
                 }
             }
